@@ -1,0 +1,27 @@
+public class NpcLoader {
+
+    static NpcInfo[] npcs;
+
+    public static void loadNpcs() {
+        int i = 0;
+        int t1 = 0;
+        String text = Engine.resources.readText("/option/npc.txt");
+        i = text.indexOf("=", text.indexOf("@count"));
+        final int count = Integer.parseInt(text.substring(i + 1, text.indexOf("\r\n", i)));
+        NpcLoader.npcs = new NpcInfo[count];
+        for (int n = 0; n < count; ++n) {
+            t1 = text.indexOf("=", text.indexOf("@npc", i));
+            final String name = text.substring(t1 + 1, text.indexOf("|", t1));
+            t1 = text.indexOf("=", text.indexOf("@ani", t1));
+            final int aniId = Integer.parseInt(text.substring(t1 + 1, text.indexOf("|", t1)));
+            // i moves past this NPC's @imgHead value, so the next @npc search starts after the
+            // current entry.
+            i = text.indexOf("=", text.indexOf("@imgHead", t1));
+            final String headImage = text.substring(i + 1, text.indexOf("|", i));
+            NpcLoader.npcs[n] = new NpcInfo();
+            NpcLoader.npcs[n].name = name;
+            NpcLoader.npcs[n].aniId = aniId;
+            NpcLoader.npcs[n].headImage = headImage;
+        }
+    }
+}
