@@ -421,7 +421,7 @@ public class MenuScreen implements GameScreen {
                     // From phase 99 on, the menu animation loops action 1 over four frames at a
                     // third of the canvas rate.
                     Animation.draw(this.menuAnim, g, 120, this.canvas.screenHeight / 2 + 125, 1, this.canvas.frameCount / 3 % 4, false);
-                    Draw.drawMenuText(g, this.menuText, (this.canvas.screenWidth - this.textWidth) / 2, this.canvas.screenHeight / 2 + 114, this.textWidth, this.textRowH, this.menuIndex);
+                    Draw.drawCell(g, this.menuText, (this.canvas.screenWidth - this.textWidth) / 2, this.canvas.screenHeight / 2 + 114, this.textWidth, this.textRowH, this.menuIndex);
                     if (GameCanvas.touchScreen) {
                         g.drawImage(this.tgImg, this.canvas.screenWidth - this.tgImg.getWidth(), this.canvas.screenHeight - this.tgImg.getHeight(), 0);
                     }
@@ -433,13 +433,13 @@ public class MenuScreen implements GameScreen {
             }
         } else {
             g.drawImage(this.bgImg, 0, 0, 0);
-            Draw.fillPanel(g, 0, 0, this.canvas.screenWidth, this.canvas.screenHeight, false, 2);
+            Draw.drawPanel(g, 0, 0, this.canvas.screenWidth, this.canvas.screenHeight, false, 2);
             switch (this.menuIndex) {
                 case 1: {
-                    Draw.drawTextPage(this.canvas, this.options, g, this.cursor, 10, 10, this.canvas.screenWidth - 20, this.canvas.screenHeight - 20, true);
+                    Draw.drawTextScroll(this.canvas, g, this.options, this.cursor, 10, 10, this.canvas.screenWidth - 20, this.canvas.screenHeight - 20, true);
                     Engine.drawHud(g, 0);
                     if (this.confirmSave) {
-                        Draw.fillPanel(g, 0, (this.canvas.screenHeight - (GameCanvas.fontHeight + 10)) / 2, this.canvas.screenWidth, GameCanvas.fontHeight + 10, true, 3);
+                        Draw.drawPanel(g, 0, (this.canvas.screenHeight - (GameCanvas.fontHeight + 10)) / 2, this.canvas.screenWidth, GameCanvas.fontHeight + 10, true, 3);
                         g.setColor(0);
                         g.drawString("L\u01b0u tr\u1eef kh\u00f4ng", (this.canvas.screenWidth - GameCanvas.font.stringWidth("L\u01b0u tr\u1eef kh\u00f4ng")) / 2, (this.canvas.screenHeight - GameCanvas.fontHeight) / 2, 0);
                         break;
@@ -503,7 +503,7 @@ public class MenuScreen implements GameScreen {
         String s = "";
         this.introImg = Draw.loadImage(this.introImg, MenuScreen.imageNames[i]);
         this.url = MenuScreen.urls[i];
-        this.introLines = Draw.wrapText(MenuScreen.textFiles[i], this.canvas.getWidth() - 20, Engine.resources);
+        this.introLines = Draw.wrapText(MenuScreen.textFiles[i], this.canvas.getWidth() - 20, Engine.canvas);
         this.inInfo = true;
     }
 
@@ -513,7 +513,7 @@ public class MenuScreen implements GameScreen {
         this.startImgs[1] = Draw.loadImage(this.startImgs[1], "/menu/start2.png");
         final String temp = this.canvas.readText("/intro");
         // The first character of the text resource is dropped.
-        this.introLines = Draw.wrapText(temp.substring(1, temp.length()), this.canvas.getWidth() - 10, Engine.resources);
+        this.introLines = Draw.wrapText(temp.substring(1, temp.length()), this.canvas.getWidth() - 10, Engine.canvas);
         this.introMode = true;
     }
 
@@ -584,13 +584,13 @@ public class MenuScreen implements GameScreen {
 
     /**
      * Moves the text up one pixel per update. Once the block has passed the 60-pixel header, it
-     * restarts at the bottom. The limit uses lineHeight without the 3-pixel gap, so the text wraps
-     * a little early.
+     * restarts at the bottom. The limit steps by lineHeight plus the 3-pixel gap, as the painting
+     * does.
      */
     void scrollIntro() {
         --this.introY;
         final int lineHeight = GameCanvas.font.getHeight();
-        if (this.introY < 60 - this.introLines.length * lineHeight) {
+        if (this.introY < 60 - this.introLines.length * (lineHeight + 3)) {
             this.introY = this.canvas.getHeight();
         }
     }
@@ -631,7 +631,7 @@ public class MenuScreen implements GameScreen {
                 this.inSub = false;
                 this.inInfo = false;
                 this.showExit = true;
-                this.canvas.showMenu();
+                this.canvas.repaint();
             }
     	}
     }
@@ -653,7 +653,7 @@ public class MenuScreen implements GameScreen {
                 break;
             }
             case 2: {
-                this.soundOn = Engine.soundEnabled;
+                this.soundOn = Engine.musicEnabled;
                 break;
             }
             case 3: {
@@ -662,7 +662,7 @@ public class MenuScreen implements GameScreen {
                 break;
             }
             case 4: {
-                this.options = Draw.wrapLines(this.canvas.helpText, this.canvas.screenWidth - 40, this.canvas);
+                this.options = Draw.wrapText(this.canvas.helpText, this.canvas.screenWidth - 40, this.canvas);
                 break;
             }
             // Without touch, item 5 exits the game. With touch, it opens the info page, and
@@ -689,7 +689,7 @@ public class MenuScreen implements GameScreen {
 
     /**
      * When the menu is not idle, any select key skips the opening straight to phase 99 and loads
-     * what that phase draws. Every path through the main menu and its pages ends in showMenu,
+     * what that phase draws. Every path through the main menu and its pages ends in a repaint,
      * unless the save-confirmation state returns early.
      */
     public void handleKey() {
@@ -801,11 +801,11 @@ public class MenuScreen implements GameScreen {
                     case 16:
                     case 32:
                     case 4096: {
-                        Engine.audio.saveVolume(this.volume);
+                        Engine.sound.setVolume(this.volume);
                         if (this.soundOn) {
-                            Engine.audio.playTrack((byte) 0, -1);
+                            Engine.sound.playMusic((byte) 0, -1);
                         } else {
-                            Engine.audio.playTrack((byte) (-1), -1);
+                            Engine.sound.playMusic((byte) (-1), -1);
                         }
                         this.inSub = false;
                         this.options = null;
@@ -879,7 +879,7 @@ public class MenuScreen implements GameScreen {
                 }
             }
         }
-        this.canvas.showMenu();
+        this.canvas.repaint();
     }
 
     static {

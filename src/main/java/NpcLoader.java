@@ -5,7 +5,7 @@ public class NpcLoader {
     public static void loadNpcs() {
         int i = 0;
         int t1 = 0;
-        String text = Engine.resources.readText("/option/npc.txt");
+        String text = Engine.canvas.readText("/option/npc.txt");
         i = text.indexOf("=", text.indexOf("@count"));
         final int count = Integer.parseInt(text.substring(i + 1, text.indexOf("\r\n", i)));
         NpcLoader.npcs = new NpcInfo[count];

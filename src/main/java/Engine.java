@@ -1,0 +1,96 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The game. The world itself (map, walking, fights) is not rebuilt: the play screen is a plain
+ * stand-in that lists the NPCs of /option/npc.txt.
+ */
+public class Engine implements GameScreen {
+
+    static GameCanvas canvas;
+    static Sound sound = new Sound();
+    static boolean musicEnabled;
+    static Image arrowImage;
+    /** the game's frame counter */
+    static int tick;
+    /** the NPC picked on the play screen */
+    int npcIndex;
+    Image[] npcHeads;
+
+    public Engine(GameCanvas canvas, int slot) {
+        Engine.canvas = canvas;
+        arrowImage = Draw.loadImage(arrowImage, "/ui/arrow.png");
+        NpcLoader.loadNpcs();
+        this.npcHeads = new Image[NpcLoader.npcs.length];
+        for (int i = 0; i < this.npcHeads.length; ++i) {
+            this.npcHeads[i] = Draw.loadImage(null, NpcLoader.npcs[i].headImage);
+        }
+    }
+
+    public void update() {
+        ++tick;
+        switch (GameCanvas.keyCode) {
+            case 1:
+            case 512:
+                if (--this.npcIndex < 0) {
+                    this.npcIndex = NpcLoader.npcs.length - 1;
+                }
+                break;
+            case 2:
+            case 32768:
+                if (++this.npcIndex >= NpcLoader.npcs.length) {
+                    this.npcIndex = 0;
+                }
+                break;
+        }
+    }
+
+    public void render(Graphics g) {
+        paintScene(g);
+        paintSceneOverlay(g);
+        drawHud(g, 0);
+    }
+
+    /** The play screen's stand-in: one row per NPC with its head image and name. */
+    public void paintScene(Graphics g) {
+        g.setColor(0x3A5F2A);
+        g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
+        for (int i = 0; i < this.npcHeads.length; ++i) {
+            int y = 10 + i * 30;
+            if (i == this.npcIndex) {
+                g.setColor(0xFF8A00);
+                g.fillRect(5, y - 2, canvas.screenWidth - 10, 28);
+            }
+            if (this.npcHeads[i] != null) {
+                g.drawImage(this.npcHeads[i], 10, y, 0);
+            }
+            g.setColor(0xFFFFFF);
+            g.drawString(NpcLoader.npcs[i].name, 40, y + (24 - GameCanvas.fontHeight) / 2, 0);
+        }
+    }
+
+    public void paintSceneOverlay(Graphics g) {
+    }
+
+    /** The soft-key bar: mode 0 draws the select and back labels, 1 only back. */
+    public static void drawHud(Graphics g, int mode) {
+        int y = canvas.screenHeight - GameCanvas.fontHeight;
+        g.setColor(0xFFFFFF);
+        if (mode == 0) {
+            g.drawString("Ch\u1ecdn", 2, y, 0);
+        }
+        g.drawString("Tr\u1edf v\u1ec1", canvas.screenWidth - 2 - GameCanvas.font.stringWidth("Tr\u1edf v\u1ec1"), y, 0);
+    }
+
+    public void onPause() {
+    }
+
+    public void onResume() {
+    }
+
+    public void onPointerPressed(int x, int y) {
+    }
+
+    public void onPointerDragged(int x, int y) {
+    }
+}

@@ -1,0 +1,9 @@
+/**
+ * One row of /option/npc.txt.
+ */
+public class NpcInfo {
+
+    String name;
+    int aniId;
+    String headImage;
+}
