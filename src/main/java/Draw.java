@@ -178,4 +178,59 @@ public class Draw {
         }
         return new int[]{x + 20 + cursor * w / 2 + GameCanvas.font.stringWidth(answers[cursor]) + 2, answerY + lineH / 2 + 4};
     }
+
+    /**
+     * Reads a data file in the style of /option/npc.txt: one row per line that starts with '@',
+     * holding the values of its "@key=value|" fields in order.
+     */
+    public static String[][] readTable(String path) {
+        String text = Engine.canvas.readText(path);
+        Vector rows = new Vector();
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.indexOf("\r\n", start);
+            if (end < 0) {
+                end = text.length();
+            }
+            String line = text.substring(start, end);
+            start = end + 2;
+            if (!line.startsWith("@")) {
+                continue;
+            }
+            Vector values = new Vector();
+            for (int i = line.indexOf('='); i >= 0; i = line.indexOf('=', i)) {
+                int j = line.indexOf('|', i);
+                if (j < 0) {
+                    j = line.length();
+                }
+                values.addElement(line.substring(i + 1, j));
+                i = j;
+            }
+            String[] row = new String[values.size()];
+            values.copyInto(row);
+            rows.addElement(row);
+        }
+        String[][] table = new String[rows.size()][];
+        rows.copyInto(table);
+        return table;
+    }
+
+    /** "1,2,3" as numbers; "-" is none. */
+    public static int[] parseInts(String list) {
+        if (list.equals("-")) {
+            return new int[0];
+        }
+        Vector parts = new Vector();
+        int start = 0;
+        for (int i = list.indexOf(','); i >= 0; i = list.indexOf(',', start)) {
+            parts.addElement(list.substring(start, i));
+            start = i + 1;
+        }
+        parts.addElement(list.substring(start));
+        int[] values = new int[parts.size()];
+        for (int i = 0; i < values.length; ++i) {
+            values[i] = Integer.parseInt(((String) parts.elementAt(i)).trim());
+        }
+        return values;
+    }
 }

@@ -16,11 +16,21 @@ public class Engine implements GameScreen {
     /** the NPC picked on the play screen */
     int npcIndex;
     Image[] npcHeads;
+    Player player;
+    /** the open shop or bag panel, null while none is open */
+    ShopPanel activePanel;
+    /** the one-line status shown over the current screen; null hides it */
+    String statusText;
+    boolean statusScrolls;
+    /** the message box that the next key closes; null while none is shown */
+    String message;
 
     public Engine(GameCanvas canvas, int slot) {
         Engine.canvas = canvas;
         arrowImage = Draw.loadImage(arrowImage, "/ui/arrow.png");
         NpcLoader.loadNpcs();
+        ItemData.load();
+        this.player = new Player();
         this.npcHeads = new Image[NpcLoader.npcs.length];
         for (int i = 0; i < this.npcHeads.length; ++i) {
             this.npcHeads[i] = Draw.loadImage(null, NpcLoader.npcs[i].headImage);
@@ -29,6 +39,17 @@ public class Engine implements GameScreen {
 
     public void update() {
         ++tick;
+        if (GameCanvas.keyCode == 0) {
+            return;
+        }
+        if (this.message != null) {
+            this.message = null;
+            return;
+        }
+        if (this.activePanel != null) {
+            this.activePanel.handleInput();
+            return;
+        }
         switch (GameCanvas.keyCode) {
             case 1:
             case 512:
@@ -42,13 +63,60 @@ public class Engine implements GameScreen {
                     this.npcIndex = 0;
                 }
                 break;
+            case 16:
+            case 4096:
+                // a shopkeeper opens its shop, anyone else buys from the bag
+                this.activePanel = new ShopPanel(this, this.npcIndex < ItemData.shopNames.length ? this.npcIndex : -1);
+                break;
         }
     }
 
     public void render(Graphics g) {
-        paintScene(g);
-        paintSceneOverlay(g);
-        drawHud(g, 0);
+        if (this.activePanel != null) {
+            this.activePanel.paint(g);
+        } else {
+            paintScene(g);
+            paintSceneOverlay(g);
+            drawHud(g, 0);
+        }
+        if (this.statusText != null) {
+            int y = canvas.screenHeight - 2 * GameCanvas.fontHeight - 4;
+            g.setColor(0);
+            g.fillRect(0, y, canvas.screenWidth, GameCanvas.fontHeight + 2);
+            g.setColor(0xFFFFFF);
+            int width = GameCanvas.font.stringWidth(this.statusText);
+            int x = 2;
+            if (this.statusScrolls && width > canvas.screenWidth - 4) {
+                x -= tick * 2 % (width + canvas.screenWidth) - canvas.screenWidth / 2;
+            }
+            Draw.drawString(canvas, g, this.statusText, x, y + 1, 0);
+        }
+        if (this.message != null) {
+            String[] lines = Draw.wrapText(this.message, canvas.screenWidth - 50, canvas);
+            int h = lines.length * (GameCanvas.fontHeight + 2) + 10;
+            int y = (canvas.screenHeight - h) / 2;
+            Draw.drawPanel(g, 20, y, canvas.screenWidth - 40, h, true, 3);
+            g.setColor(0);
+            for (int i = 0; i < lines.length; ++i) {
+                Draw.drawString(canvas, g, lines[i], 25, y + 5 + i * (GameCanvas.fontHeight + 2), 0);
+            }
+        }
+    }
+
+    /** Shows text on the status line; scrolls lets a line wider than the screen run across it. */
+    public void showStatus(String text, boolean scrolls) {
+        this.statusText = text;
+        this.statusScrolls = scrolls;
+    }
+
+    /** Shows a message box that the next key closes. */
+    public void showMessage(String text) {
+        this.message = text;
+    }
+
+    /** Leaves the player menu or the shop and goes back to play. */
+    public void resumeGame() {
+        this.statusText = null;
     }
 
     /** The play screen's stand-in: one row per NPC with its head image and name. */

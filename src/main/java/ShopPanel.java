@@ -75,7 +75,7 @@ public class ShopPanel
             opImage = Draw.loadImage(opImage, "/ui/package_op.png");
             // Bag items come from the selected inventory tab. Shop items come from the shop's
             // first tab definition.
-            items = game.inventory.getTabItems(savedCategory);
+            items = game.player.filterItems(savedCategory);
         }
         else
         {
@@ -251,11 +251,11 @@ public class ShopPanel
             {
                 if (row == savedCategory && level == 0)
                 {
-                    Draw.drawFrame(graphics, selectOpImage, panelX + 33 + 20 * row, panelY + 35, 28, 28, row);
+                    Draw.drawCell(graphics, selectOpImage, panelX + 33 + 20 * row, panelY + 35, 28, 28, row);
                 }
                 else
                 {
-                    Draw.drawFrame(graphics, opImage, panelX + 41 + 20 * row, panelY + 42, 13, 13, row);
+                    Draw.drawCell(graphics, opImage, panelX + 41 + 20 * row, panelY + 42, 13, 13, row);
                 }
             }
 
@@ -269,22 +269,22 @@ public class ShopPanel
             {
                 int boxX = slotX + (panelX + 10);
                 int boxY = slotY + (panelY + 10);
-                Draw.drawBox(graphics, boxX, boxY, game.charWidth * 4 + 15, game.lineHeight * actionLabels.length + 10, true, 3);
+                Draw.drawPanel(graphics, boxX, boxY, GameCanvas.charWidth * 4 + 15, GameCanvas.fontHeight * actionLabels.length + 10, true, 3);
                 graphics.setColor(0);
 
                 for (int opt = 0; opt < actionLabels.length; opt++)
                 {
-                    graphics.drawString(actionLabels[opt], boxX + 5, boxY + 2 + opt * game.lineHeight, 0);
+                    graphics.drawString(actionLabels[opt], boxX + 5, boxY + 2 + opt * GameCanvas.fontHeight, 0);
                 }
 
                 // The cursor sits after the label's text and wobbles across 0 to 2 pixels,
                 // changing every 3 frames.
-                graphics.drawImage(Engine.cursorImage, boxX + actionLabels[selectedIndex].length() * (game.charWidth + 2) + Engine.frameCounter / 3 % 3, boxY + 10 + selectedIndex * game.lineHeight - 6, 0);
+                graphics.drawImage(Engine.arrowImage, boxX + actionLabels[selectedIndex].length() * (GameCanvas.charWidth + 2) + Engine.tick / 3 % 3, boxY + 10 + selectedIndex * GameCanvas.fontHeight - 6, 0);
             }
             else if (confirmText != null)
             {
                 int[] pos = Draw.drawDialog(game, confirmText, graphics, selectedIndex);
-                graphics.drawImage(Engine.cursorImage, pos[0] + Engine.frameCounter / 3 % 3, pos[1] - 6, 0);
+                graphics.drawImage(Engine.arrowImage, pos[0] + Engine.tick / 3 % 3, pos[1] - 6, 0);
             }
         }
         else
@@ -302,20 +302,20 @@ public class ShopPanel
             graphics.setColor(6574663);
             graphics.fillRect(panelX + 48, panelY + 59, 105, 65);
             graphics.setColor(4928033);
-            graphics.drawString(ItemData.shopNames[category], panelX + 146 - GameCanvas.font.stringWidth(ItemData.shopNames[category]), panelY + 53 - game.lineHeight, 0);
+            graphics.drawString(ItemData.shopNames[category], panelX + 146 - GameCanvas.font.stringWidth(ItemData.shopNames[category]), panelY + 53 - GameCanvas.fontHeight, 0);
 
             if (ItemData.shopTabs[category].length != 1)
             {
                 for (int tab = 0; tab < ItemData.shopTabs[category].length; tab++)
                 {
-                    Draw.drawFrame(graphics, opImage, panelX + 29, panelY + 38 + 18 * tab, 13, 13, tab);
+                    Draw.drawCell(graphics, opImage, panelX + 29, panelY + 38 + 18 * tab, 13, 13, tab);
                 }
 
-                Draw.drawFrame(graphics, selectOpImage, panelX + 23, panelY + 31 + 18 * savedCategory, 28, 28, savedCategory);
+                Draw.drawCell(graphics, selectOpImage, panelX + 23, panelY + 31 + 18 * savedCategory, 28, 28, savedCategory);
             }
             else
             {
-                Draw.drawFrame(graphics, selectOpImage, panelX + 23, panelY + 31, 28, 28, 5);
+                Draw.drawCell(graphics, selectOpImage, panelX + 23, panelY + 31, 28, 28, 5);
             }
 
             for (int row = 0; row < 3; row++)
@@ -350,15 +350,15 @@ public class ShopPanel
 
                 // Centre the name inside an 82 pixel label area. The +8 shifts it right of the
                 // icon column.
-                Draw.drawText(Engine.canvas, graphics, itemDef.name, panelX + 69 + (82 - GameCanvas.font.stringWidth(itemDef.name)) / 2 + 8, panelY + 60 + row * 21 + (19 - game.lineHeight) / 2, 0);
+                Draw.drawString(Engine.canvas, graphics, itemDef.name, panelX + 69 + (82 - GameCanvas.font.stringWidth(itemDef.name)) / 2 + 8, panelY + 60 + row * 21 + (19 - GameCanvas.fontHeight) / 2, 0);
             }
 
             graphics.drawImage(priceImage, panelX + 78, panelY + 124, 0);
 
             if (selectedItem != null && level == 1)
             {
-                Draw.drawNumber(graphics, numImage, panelX + 121, panelY + 129, String.valueOf(String.valueOf(selectedItem.price)).concat(""), 0, false);
-                String[] lines = Draw.wrapText(ItemData.describe(ItemData.createItem(selectedItem.typeId, selectedItem.defId)), 110, Engine.canvas);
+                Draw.drawText(graphics, numImage, panelX + 121, panelY + 129, String.valueOf(String.valueOf(selectedItem.price)).concat(""), 0, false);
+                String[] lines = Draw.wrapText(ItemData.describe(new Item(selectedItem.typeId, selectedItem.defId)), 110, Engine.canvas);
                 graphics.setClip(panelX + 39, panelY + 144, 112, 41);
                 graphics.setColor(0);
 
@@ -367,14 +367,14 @@ public class ShopPanel
                 {
                     // Text starts 41 pixels below the box top, which is the box height, so it
                     // scrolls in from the bottom edge.
-                    Draw.drawText(Engine.canvas, graphics, lines[line], panelX + 39, panelY + 144 + line * (game.lineHeight + 2) - textScroll + 41, 0);
+                    Draw.drawString(Engine.canvas, graphics, lines[line], panelX + 39, panelY + 144 + line * (GameCanvas.fontHeight + 2) - textScroll + 41, 0);
                 }
 
                 textScroll++;
 
                 // Restart once the last line has passed the top. The full travel is every line
                 // height plus the 41 pixel box.
-                if (textScroll > (game.lineHeight + 2) * lines.length + 41)
+                if (textScroll > (GameCanvas.fontHeight + 2) * lines.length + 41)
                 {
                     textScroll = 0;
                 }
@@ -384,20 +384,20 @@ public class ShopPanel
             }
 
             graphics.drawImage(cashImage, panelX + 63, panelY + 192, 0);
-            Draw.drawRegion(graphics, cashImage, 0, 0, 28, 16, 2, panelX + 91, panelY + 192, 0);
-            String s = String.valueOf(String.valueOf(Engine.gold)).concat("");
+            graphics.drawRegion(cashImage, 0, 0, 28, 16, 2, panelX + 91, panelY + 192, 0);
+            String s = String.valueOf(String.valueOf(game.player.gold)).concat("");
             // Centre the gold figure on x + 91, taking 5 pixels per digit.
-            Draw.drawNumber(graphics, numImage, panelX + 91 - s.length() * 5 / 2, panelY + 196, s, 0, false);
+            Draw.drawText(graphics, numImage, panelX + 91 - s.length() * 5 / 2, panelY + 196, s, 0, false);
 
             if (level == 2)
             {
                 String text = String.valueOf(String.valueOf(new StringBuffer("Cho d\u00f9 \u0111\u1ec3 mua  #").append(selectedItem.name).append("/  ?")));
                 int[] pos = Draw.drawDialog(game, text, graphics, selectedIndex);
-                graphics.drawImage(Engine.cursorImage, pos[0] + Engine.frameCounter / 3 % 3, pos[1] - 6, 0);
+                graphics.drawImage(Engine.arrowImage, pos[0] + Engine.tick / 3 % 3, pos[1] - 6, 0);
             }
         }
 
-        Engine.paintCommands(graphics, 0);
+        Engine.drawHud(graphics, 0);
     }
 
     public void tick()
@@ -410,11 +410,11 @@ public class ShopPanel
         buffer.append(selectedItem.name);
 
         // Buying is allowed when gold exactly equals the price. Gold is taken only on success.
-        if (selectedItem.price <= Engine.gold)
+        if (selectedItem.price <= game.player.gold)
         {
-            Engine.gold -= selectedItem.price;
-            game.inventory.addItem(ItemData.toItem(selectedItem));
-            buffer.append("0e0nh c\u00f4ng");
+            game.player.gold -= selectedItem.price;
+            game.player.addItem(ItemData.toItem(selectedItem));
+            buffer.append("/ Th\u00e0nh c\u00f4ng");
             game.showMessage(buffer.toString());
         }
         else
@@ -430,8 +430,8 @@ public class ShopPanel
         {
             // The price is read before removeItem, while savedItemIndex still refers to the sold
             // item.
-            Engine.gold += getSellPrice(savedItemIndex);
-            game.showNotice(String.valueOf(String.valueOf(new StringBuffer("Nh\u1eadn").append(getSellPrice(savedItemIndex)).append("V\u00e0ng"))));
+            game.player.gold += getSellPrice(savedItemIndex);
+            game.showMessage(String.valueOf(String.valueOf(new StringBuffer("Nh\u1eadn").append(getSellPrice(savedItemIndex)).append("V\u00e0ng"))));
             // Read the item again here, before savedItemIndex is changed below.
             Item item = (Item)items.elementAt(savedItemIndex);
 
@@ -451,12 +451,12 @@ public class ShopPanel
                 savedItemIndex--;
             }
 
-            game.inventory.removeItem(item);
+            game.player.removeItem(item);
         }
 
         // Reload the tab after every action, because removeItem changed the inventory behind the
         // cached vector.
-        items = game.inventory.getTabItems(savedCategory);
+        items = game.player.filterItems(savedCategory);
 
         // A sale stays on the confirm level, and handleInput then drops to level 1 itself. Any
         // other label steps back one level here.
@@ -514,7 +514,7 @@ public class ShopPanel
 
     int getRefundValue(int index)
     {
-        Item item = (Item)game.inventory.storedItems.elementAt(index);
+        Item item = (Item)game.player.storedItems.elementAt(index);
         ItemDef itemDef = ItemData.getDef(item);
         // Returns price minus full stacks times price, so 0 for one full stack and negative for
         // more.
@@ -525,7 +525,7 @@ public class ShopPanel
     {
         if (category == -1)
         {
-            switch (GameCanvas.pressedKey)
+            switch (GameCanvas.keyCode)
             {
                 case 1:
                 case 512:
@@ -740,6 +740,12 @@ public class ShopPanel
                             handleAction(actionLabels[selectedIndex]);
                         }
 
+                        // An empty tab stays at tab selection.
+                        if (level == 0 && items.size() == 0)
+                        {
+                            break;
+                        }
+
                         // Going from level 0 to level 1 keeps the previous selectedIndex. The
                         // switch below then shows the status for that index.
                         changeLevel(++level, false);
@@ -761,13 +767,12 @@ public class ShopPanel
             {
                 case 0:
                     savedCategory = selectedIndex;
-                    items = game.inventory.getTabItems(savedCategory);
+                    items = game.player.filterItems(savedCategory);
                     game.statusText = null;
                     break;
 
                 case 1:
-                    // Throws when the current tab is empty, because elementAt(0) fails on an empty
-                    // Vector.
+                    // The tab is never empty here: fire on an empty tab stays at tab selection.
                     game.showStatus(ItemData.describe((Item)items.elementAt(selectedIndex)), true);
                     break;
 
@@ -778,7 +783,7 @@ public class ShopPanel
         }
         else
         {
-            switch (GameCanvas.pressedKey)
+            switch (GameCanvas.keyCode)
             {
                 case 1:
                 case 4:
@@ -885,6 +890,6 @@ public class ShopPanel
             }
         }
 
-        Engine.canvas.requestRedraw();
+        Engine.canvas.repaint();
     }
 }

@@ -24,6 +24,15 @@ public abstract class GameTestBase {
         canvas = Engine.canvas;
     }
 
+    /** From the menu's opening: Start, then back past the intro into a new game. */
+    static Engine newGame() {
+        press(FIRE);
+        press(FIRE);
+        press(BACK);
+        waitFor(() -> canvas.screen instanceof Engine);
+        return (Engine) canvas.screen;
+    }
+
     /** Presses a device key and waits until the game has spent it and painted. */
     static void press(int key) {
         if (key <= UP && key >= FIRE) {
@@ -62,7 +71,7 @@ public abstract class GameTestBase {
     /** A field of the game's own objects that the code keeps private. */
     static Object get(Object target, String name) {
         try {
-            Field f = target.getClass().getDeclaredField(name);
+            Field f = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
             f.setAccessible(true);
             return f.get(target);
         } catch (Exception ex) {
