@@ -24,13 +24,23 @@ public class Engine implements GameScreen {
     boolean statusScrolls;
     /** the message box that the next key closes; null while none is shown */
     String message;
+    AnimationSet animSet = new AnimationSet();
+    SkillBar skillBar = new SkillBar();
+    /** {monster id, kills} for the monsters the tasks name */
+    int[][] killCounts = {{0, 2}, {1, 0}};
+    int maxSkillLevel = 5;
 
     public Engine(GameCanvas canvas, int slot) {
         Engine.canvas = canvas;
         arrowImage = Draw.loadImage(arrowImage, "/ui/arrow.png");
         NpcLoader.loadNpcs();
         ItemData.load();
+        SkillUtil.load();
+        TaskData.load();
         this.player = new Player();
+        if (slot >= 0) {
+            new Chooser(this, canvas).load(slot);
+        }
         this.npcHeads = new Image[NpcLoader.npcs.length];
         for (int i = 0; i < this.npcHeads.length; ++i) {
             this.npcHeads[i] = Draw.loadImage(null, NpcLoader.npcs[i].headImage);
@@ -137,7 +147,9 @@ public class Engine implements GameScreen {
         }
     }
 
+    /** Over the scene: the skill bar. */
     public void paintSceneOverlay(Graphics g) {
+        this.skillBar.draw(g, 0, canvas.screenHeight - GameCanvas.fontHeight - 60);
     }
 
     /** The soft-key bar: mode 0 draws the select and back labels, 1 only back. */

@@ -33,6 +33,17 @@ public abstract class GameTestBase {
         return (Engine) canvas.screen;
     }
 
+    /** The bag's entry of a definition, or null. */
+    static Item find(Player player, int typeId, int defId) {
+        for (int i = 0; i < player.storedItems.size(); ++i) {
+            Item item = (Item) player.storedItems.elementAt(i);
+            if (item.typeId == typeId && item.defId == defId) {
+                return item;
+            }
+        }
+        return null;
+    }
+
     /** Presses a device key and waits until the game has spent it and painted. */
     static void press(int key) {
         if (key <= UP && key >= FIRE) {

@@ -9,16 +9,6 @@ import static org.junit.Assert.*;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopPanelTest extends GameTestBase {
 
-    static Item find(Engine game, int typeId, int defId) {
-        for (int i = 0; i < game.player.storedItems.size(); ++i) {
-            Item item = (Item) game.player.storedItems.elementAt(i);
-            if (item.typeId == typeId && item.defId == defId) {
-                return item;
-            }
-        }
-        return null;
-    }
-
     /** Moves the buy question's answer to 1, yes, and confirms. */
     static void answerYes(Engine game) {
         while (getInt(game.activePanel, "selectedIndex") != 1) {
@@ -40,7 +30,7 @@ public class ShopPanelTest extends GameTestBase {
         press(FIRE);
         answerYes(game);
         assertEquals(250, game.player.gold);
-        assertNotNull(find(game, 1, 1));
+        assertNotNull(find(game.player, 1, 1));
         assertEquals("Mua #\u00c1o da/ Th\u00e0nh c\u00f4ng", game.message);
         press(FIRE);
         assertNull(game.message);
@@ -60,7 +50,7 @@ public class ShopPanelTest extends GameTestBase {
         press(FIRE);
         press(FIRE);
         answerYes(game);
-        assertEquals(6, find(game, 5, 0).count);
+        assertEquals(6, find(game.player, 5, 0).count);
         assertEquals(size, game.player.storedItems.size());
         assertEquals(230, game.player.gold);
         press(FIRE);
@@ -71,14 +61,14 @@ public class ShopPanelTest extends GameTestBase {
         press(DOWN);
         press(FIRE);
         press(FIRE);
-        assertEquals(ItemData.describe(find(game, 6, 0)), game.statusText);
+        assertEquals(ItemData.describe(find(game.player, 6, 0)), game.statusText);
         press(FIRE);
         assertArrayEquals(new String[]{"B\u00e1n", "Chi ti\u1ebft"}, (String[]) get(game.activePanel, "actionLabels"));
         press(FIRE);
         press(DOWN);
         press(FIRE);
         assertEquals(232, game.player.gold);
-        assertNull(find(game, 6, 0));
+        assertNull(find(game.player, 6, 0));
         assertEquals("Nh\u1eadn2V\u00e0ng", game.message);
         press(FIRE);
         // the tab is empty now: fire stays at tab selection
@@ -92,7 +82,7 @@ public class ShopPanelTest extends GameTestBase {
         press(FIRE);
         press(DOWN);
         press(FIRE);
-        assertEquals(5, find(game, 5, 0).count);
+        assertEquals(5, find(game.player, 5, 0).count);
         assertEquals(234, game.player.gold);
         press(FIRE);
         press(BACK);
@@ -102,7 +92,7 @@ public class ShopPanelTest extends GameTestBase {
         press(FIRE);
         assertArrayEquals(new String[]{"Chi ti\u1ebft"}, (String[]) get(game.activePanel, "actionLabels"));
         press(FIRE);
-        assertEquals(ItemData.describe(find(game, 7, 0)), game.message);
+        assertEquals(ItemData.describe(find(game.player, 7, 0)), game.message);
         press(FIRE);
         press(BACK, 2);
         // back from the first level closes the panel
