@@ -17,6 +17,8 @@ public class Engine implements GameScreen {
     int npcIndex;
     Image[] npcHeads;
     Player player;
+    PlayerMenuScreen playerMenu = new PlayerMenuScreen(this);
+    boolean menuOpen;
     /** the open shop or bag panel, null while none is open */
     ShopPanel activePanel;
     /** the one-line status shown over the current screen; null hides it */
@@ -56,6 +58,10 @@ public class Engine implements GameScreen {
             this.message = null;
             return;
         }
+        if (this.menuOpen) {
+            this.playerMenu.update();
+            return;
+        }
         if (this.activePanel != null) {
             this.activePanel.handleInput();
             return;
@@ -78,11 +84,17 @@ public class Engine implements GameScreen {
                 // a shopkeeper opens its shop, anyone else buys from the bag
                 this.activePanel = new ShopPanel(this, this.npcIndex < ItemData.shopNames.length ? this.npcIndex : -1);
                 break;
+            case 32:
+                this.menuOpen = true;
+                this.playerMenu.open();
+                break;
         }
     }
 
     public void render(Graphics g) {
-        if (this.activePanel != null) {
+        if (this.menuOpen) {
+            this.playerMenu.paint(g);
+        } else if (this.activePanel != null) {
             this.activePanel.paint(g);
         } else {
             paintScene(g);
@@ -126,7 +138,17 @@ public class Engine implements GameScreen {
 
     /** Leaves the player menu or the shop and goes back to play. */
     public void resumeGame() {
+        this.menuOpen = false;
         this.statusText = null;
+    }
+
+    /** Ends the game and shows the main menu from its opening. */
+    public void backToMenu() {
+        MenuScreen menu = MenuScreen.getInstance(canvas);
+        menu.reset();
+        menu.loadMenu();
+        GameCanvas.screenState = -1;
+        canvas.screen = menu;
     }
 
     /** The play screen's stand-in: one row per NPC with its head image and name. */

@@ -107,6 +107,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (screenState == 0) {
             screenState = 1;
             this.screen = new Engine(this, selectedIndex);
+            selectedIndex = -1;
         }
         this.screen.update();
         keyCode = 0;

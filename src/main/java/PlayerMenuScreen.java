@@ -75,8 +75,8 @@ public class PlayerMenuScreen {
         this.uiBackground = Draw.loadImage(this.uiBackground, "/UIbg.png");
         this.state = -1;
         this.introPhase = 6;
-        this.originX = (Engine.canvas.width - this.bigUIImage.getWidth()) / 2;
-        this.originY = (Engine.canvas.height - this.bigUIImage.getHeight()) / 2;
+        this.originX = (Engine.canvas.screenWidth - this.bigUIImage.getWidth()) / 2;
+        this.originY = (Engine.canvas.screenHeight - this.bigUIImage.getHeight()) / 2;
         this.subCursor = 0;
         this.cursor = 0;
         this.menuIndex = 0;
@@ -151,7 +151,7 @@ public class PlayerMenuScreen {
     }
 
     public void updateStats() {
-        switch (GameCanvas.keyAction) {
+        switch (GameCanvas.keyCode) {
             case 2:
             case 32768:
                 if (subState == 1 && cursor == 1) {
@@ -270,9 +270,9 @@ public class PlayerMenuScreen {
         // defId 5 or above all compare against equipment slot 5, and lower defIds index the slot
         // of the same number.
         if (focusArea == 2 && (tabIndex == 0 || tabIndex == 2)) {
-            previewEquip = ItemData.defOf(selectedItem);
-            if (game.player.equipped[selectedItem.defId >= 5 ? 5 : selectedItem.defId] != null) {
-                previewWorn = ItemData.defOf(game.player.equipped[selectedItem.defId >= 5 ? 5 : selectedItem.defId]);
+            previewEquip = ItemData.getDef(selectedItem);
+            if (game.player.equipped[selectedItem.typeId >= 5 ? 5 : selectedItem.typeId] != null) {
+                previewWorn = ItemData.getDef(game.player.equipped[selectedItem.typeId >= 5 ? 5 : selectedItem.typeId]);
             }
         }
         for (int i = 0; i < 4; i++) {
@@ -287,17 +287,17 @@ public class PlayerMenuScreen {
                 // amount, because their stats depend on amount, not only on the definition. The
                 // worn-item branch always reads slot 5's amount, which matches the clamp above,
                 // where every kind-6 comparison lands on slot 5.
-                if (previewEquip.kind == 6) {
-                    Item tmp = ItemData.newItem(previewEquip);
-                    tmp.amount = selectedItem.amount;
+                if (previewEquip.typeId == 6) {
+                    Item tmp = ItemData.toItem(previewEquip);
+                    tmp.count = selectedItem.count;
                     attrVal = ItemData.statsOf(tmp)[2 + i];
                 } else {
                     attrVal = previewEquip.stats[2 + i];
                 }
                 if (previewWorn != null) {
-                    if (previewWorn.kind == 6) {
-                        Item tmp = ItemData.newItem(previewWorn);
-                        tmp.amount = game.player.equipped[5].amount;
+                    if (previewWorn.typeId == 6) {
+                        Item tmp = ItemData.toItem(previewWorn);
+                        tmp.count = game.player.equipped[5].count;
                         diff = attrVal - ItemData.statsOf(tmp)[2 + i];
                     } else {
                         diff =  attrVal - previewWorn.stats[2 + i];
@@ -373,8 +373,8 @@ public class PlayerMenuScreen {
         g.setColor(0xFF8B01);
         g.fillRect(originX + 146, originY + 126 + scrollY, 3, 3);
         if (subState == 1 || subState == 3) {
-            int lineH = game.fontHeight + 4;
-            int menuW = game.maxTextWidth * 4 + 10;
+            int lineH = GameCanvas.fontHeight + 4;
+            int menuW = GameCanvas.charWidth * 4 + 10;
             int menuH = menuOptions.length * lineH + 6;
             Draw.drawPanel(g, originX + selX + 10, originY + selY + 10, menuW, menuH, true, 3);
             g.setColor(0x0);
@@ -388,7 +388,7 @@ public class PlayerMenuScreen {
     }
 
     public void updateInventory() {
-        switch (GameCanvas.keyAction) {
+        switch (GameCanvas.keyCode) {
             case 1:
             case 512:
                 if (subState == 0) {
@@ -508,7 +508,7 @@ public class PlayerMenuScreen {
             case 32:
             case 4096:
                 if (subState == 0) {
-                    this.game.menuItem = null;
+                    this.game.statusText = null;
                     if (focusArea == 0) {
                         Engine.canvas.repaint();
                         return;
@@ -531,13 +531,13 @@ public class PlayerMenuScreen {
                         // equipped, category 1 can be used or bound to a shortcut, and every other
                         // category gets only sort and details. applyAction later matches these
                         // exact strings.
-                        if (ItemData.defs[selectedItem.defId].category == 0
-                                || ItemData.defs[selectedItem.defId].category == 2) {
+                        if (ItemData.itemTypes[selectedItem.typeId].kind == 0
+                                || ItemData.itemTypes[selectedItem.typeId].kind == 2) {
                             menuOptions = new String[3];
                             menuOptions[0] = "Trang bị";
                             menuOptions[1] = "Sắp xếp";
                             menuOptions[2] = "Chi tiết";
-                        } else if (ItemData.defs[selectedItem.defId].category == 1) {
+                        } else if (ItemData.itemTypes[selectedItem.typeId].kind == 1) {
                             menuOptions = new String[4];
                             menuOptions[0] = "Sử dụng";
                             menuOptions[1] = "Phím tắt";
@@ -552,15 +552,15 @@ public class PlayerMenuScreen {
                     subState++;
                     cursor = 0;
                 } else if (subState == 1) {
-                    this.game.menuItem = null;
+                    this.game.statusText = null;
                     // applyAction ends with --subState. After "Phím tắt" sets subState to 4, that
                     // leaves 3, the shortcut-slot picker handled in the branch below.
                     applyAction(menuOptions[cursor]);
                 } else if (subState == 3) {
                     // Shortcut row cursor gets the item's definition and variant. The cursor can
                     // only be 0 or 1, because the picker menu has two entries.
-                    game.player.shortcuts[cursor][0] = selectedItem.defId;
-                    game.player.shortcuts[cursor][1] = selectedItem.variant;
+                    game.player.shortcuts[cursor][0] = selectedItem.typeId;
+                    game.player.shortcuts[cursor][1] = selectedItem.defId;
                     subState = 0;
                 }
                 break;
@@ -569,7 +569,7 @@ public class PlayerMenuScreen {
                     selectedItem = null;
                     closeInventory();
                     state = -1;
-                    game.menuItem = null;
+                    game.statusText = null;
                 } else {
                     subState = 0;
                 }
@@ -577,25 +577,25 @@ public class PlayerMenuScreen {
         }
         // Runs after every key in the inventory, not only navigation keys. It re-syncs
         // selectedItem with the cursor and drops focus from an empty list, so later code that
-        // reads selectedItem.defId sees the current cell.
+        // reads selectedItem.typeId sees the current cell.
         if (focusArea == 2) {
             if (items.size() == 0) {
                 itemCursor = 0;
                 focusArea = 0;
             } else {
                 selectedItem = (Item) items.elementAt(itemCursor);
-                game.showTooltip(ItemData.describe(selectedItem), true);
+                game.showStatus(ItemData.describe(selectedItem), true);
             }
         } else if (focusArea == 1) {
             selectedItem = game.player.equipped[equipCursor];
             if (selectedItem != null) {
-                game.showTooltip(ItemData.describe(selectedItem), true);
+                game.showStatus(ItemData.describe(selectedItem), true);
             }
         } else {
-            game.hoverSkill = null;
+            game.statusText = null;
         }
         if (selectedItem == null) {
-            game.hoverSkill = null;
+            game.statusText = null;
         }
     }
 
@@ -661,14 +661,14 @@ public class PlayerMenuScreen {
         g.setColor(0x0);
         for (int i = 0; i < descLines.length; i++) {
             Draw.drawString(Engine.canvas, g, descLines[i], originX + 38,
-                    originY + 143 + (game.fontHeight + 2) * i - scrollTick + 41, 0);
+                    originY + 143 + (GameCanvas.fontHeight + 2) * i - scrollTick + 41, 0);
         }
         ++scrollTick;
         // Wraps once every line has scrolled past the top.
-        if (scrollTick > (game.fontHeight + 2) * descLines.length + 41) {
+        if (scrollTick > (GameCanvas.fontHeight + 2) * descLines.length + 41) {
             scrollTick = 0;
         }
-        g.setClip(0, 0, Engine.canvas.width, Engine.canvas.height);
+        g.setClip(0, 0, Engine.canvas.screenWidth, Engine.canvas.screenHeight);
 
         int curX = 0;
         int curY = 0;
@@ -677,8 +677,8 @@ public class PlayerMenuScreen {
             curY = pY + pH / 2;
             curX = pX + (pW + 42) / 2;
         } else if (subState == 1) {
-            int pannelW = game.maxTextWidth * 4 + 10;
-            int pannelH = (game.fontHeight + 4) * menuOptions.length + 6;
+            int pannelW = GameCanvas.charWidth * 4 + 10;
+            int pannelH = (GameCanvas.fontHeight + 4) * menuOptions.length + 6;
             int pannelX = pX + (pW - pannelW) / 2;
             int pannelY = pY + (pH - pannelH) / 2;
 
@@ -686,16 +686,16 @@ public class PlayerMenuScreen {
             g.setColor(78, 143, 212);
 
             for (int i = 0; i < menuOptions.length; i++) {
-                g.drawString(menuOptions[i], pannelX + 5, pannelY + 5 + i * (game.fontHeight + 4), 0);
+                g.drawString(menuOptions[i], pannelX + 5, pannelY + 5 + i * (GameCanvas.fontHeight + 4), 0);
             }
-            curY = pY + (pH - pannelH) / 2 + 5 + subCursor * (game.fontHeight + 4) + 5;
+            curY = pY + (pH - pannelH) / 2 + 5 + subCursor * (GameCanvas.fontHeight + 4) + 5;
             curX = pX + (pW - pannelW) / 2 + pannelW / 3 * 2;
         }
         g.drawImage(Engine.arrowImage, curX + Engine.tick / 3 % 3, curY, 0);
     }
 
     public void updateSkills() {
-        switch (GameCanvas.keyAction) {
+        switch (GameCanvas.keyCode) {
             case 2:
             case 32768:
                 if (subState == 0) {
@@ -794,7 +794,7 @@ public class PlayerMenuScreen {
                     targetPos[1] = targetPos[0] = 250;
                     state = -1;
                     cursor = 0;
-                    game.menuItem = null;
+                    game.statusText = null;
                 } else {
                     subState = 0;
                     awaitingKey = false;
@@ -808,7 +808,7 @@ public class PlayerMenuScreen {
         // Fits as many rows into the 76-pixel list area as the font allows, each row padded by 8
         // pixels. rowHeight then spreads the leftover evenly. Example: lineHeight 12 gives 76/20 =
         // 3 rows of 25 pixels.
-        visibleRows = 76 / (GameCanvas.lineHeight + 8);
+        visibleRows = 76 / (GameCanvas.fontHeight + 8);
         rowHeight = 76 / visibleRows;
         subCursor = 0;
         onTitleRow = true;
@@ -850,7 +850,7 @@ public class PlayerMenuScreen {
         if (game.player.currentTask != -1) {
             curTask = TaskData.tasks[game.player.currentTask].name;
         }
-        g.drawString(curTask, originX + 45, originY + 59 + (22 - GameCanvas.lineHeight) / 2, 0);
+        g.drawString(curTask, originX + 45, originY + 59 + (22 - GameCanvas.fontHeight) / 2, 0);
         if (taskNames != null) {
             for (int i = 0; i < ((visibleRows > taskNames.length) ? taskNames.length : visibleRows); i++) {
                 if (!onTitleRow && i + subCursor == cursor) {
@@ -859,7 +859,7 @@ public class PlayerMenuScreen {
                     g.drawRect(originX + 37, originY + 109 + i * rowHeight, 114, rowHeight);
                     g.setColor(0x0);
                 }
-                g.drawString(taskNames[i + subCursor], originX + 45, originY + 110 + i * rowHeight + (rowHeight - 2 - GameCanvas.lineHeight) / 2, 0);
+                g.drawString(taskNames[i + subCursor], originX + 45, originY + 110 + i * rowHeight + (rowHeight - 2 - GameCanvas.fontHeight) / 2, 0);
             }
         }
         g.setColor(0xB6FF00);
@@ -870,7 +870,7 @@ public class PlayerMenuScreen {
     }
 
     public void updateTasks() {
-        switch (GameCanvas.keyAction) {
+        switch (GameCanvas.keyCode) {
             case 1:
             case 4:
             case 512:
@@ -978,7 +978,7 @@ public class PlayerMenuScreen {
                     g.setColor(0xFF8A00);
                     g.fillRect(originX + 51, originY + 67 + 24 * i, 86, 12);
                     g.drawImage(optionIcons, originX + 26, originY + 61 + 24 * i, 0);
-                    Draw.drawIcon(g, optionIcons, 0, 0, 25, 24, 2, originX + 137, originY + 61 + 24 * i, 0);
+                    g.drawRegion(optionIcons, 0, 0, 25, 24, 2, originX + 137, originY + 61 + 24 * i, 0);
                 } else {
                     g.setColor(0xF5E2C1);
                     g.fillRect(originX + 49, originY + 65 + 24 * i, 90, 16);
@@ -996,7 +996,7 @@ public class PlayerMenuScreen {
                 g.setColor(0xD1C0A5);
                 g.fillRect(originX + 38, originY + 40, 112, 144);
                 g.setColor(0x0);
-                cursor = Draw.drawScrollList(Engine.canvas, g, taskNames, cursor, originX + 39, originY + 42,
+                cursor = Draw.drawTextScroll(Engine.canvas, g, taskNames, cursor, originX + 39, originY + 42,
                         100 + 10, 140, false);
             } else if (subCursor == 1) {
                 for (int i = 0; i < 3; i++) {
@@ -1008,7 +1008,7 @@ public class PlayerMenuScreen {
                         g.setColor(0xFF8A00);
                         g.fillRect(originX + 51, originY + 59 + 45 * i, 86, 12);
                         g.drawImage(optionIcons, originX + 26, originY + 53 + 45 * i, 0);
-                        Draw.drawIcon(g, optionIcons, 0, 0, 25, 24, 2, originX + 137, originY + 53 + 45 * i, 0);
+                        g.drawRegion(optionIcons, 0, 0, 25, 24, 2, originX + 137, originY + 53 + 45 * i, 0);
                     } else {
                         g.setColor(0xF5E2C1);
                         g.fillRect(originX + 49, originY + 57 + 45 * i, 90, 16);
@@ -1017,7 +1017,7 @@ public class PlayerMenuScreen {
                     }
                     g.setColor(0x0);
                     g.drawString(taskNames[i], originX + 51 + (86 - GameCanvas.font.stringWidth(taskNames[i])) / 2,
-                            originY + 59 + 45 * i + (12 - game.fontHeight) / 2, 0);
+                            originY + 59 + 45 * i + (12 - GameCanvas.fontHeight) / 2, 0);
                 }
             } else if (subCursor == 3) {
                 g.setColor(0x0);
@@ -1066,7 +1066,7 @@ public class PlayerMenuScreen {
         // The audio submenu uses cursor 0 for the music toggle and 1 for volume. The clamps that
         // follow keep the cursor at 0 or 1 and the volume between 0 and 100, in steps of 10.
         if (subState == 1 && subCursor == 3) {
-            switch (GameCanvas.keyAction) {
+            switch (GameCanvas.keyCode) {
                 case 1:
                 case 512:
                     --cursor;
@@ -1130,7 +1130,7 @@ public class PlayerMenuScreen {
                 volume = 100;
             }
         } else if (subState == 1 && subCursor == 4) {
-            switch (GameCanvas.keyAction) {
+            switch (GameCanvas.keyCode) {
                 case 1:
                 case 4:
                 case 512:
@@ -1162,7 +1162,7 @@ public class PlayerMenuScreen {
                     break;
             }
         } else {
-            switch (GameCanvas.keyAction) {
+            switch (GameCanvas.keyCode) {
                 case 1:
                 case 4:
                 case 512:
@@ -1190,9 +1190,9 @@ public class PlayerMenuScreen {
                                 break;
                             case 1:
                                 taskNames = new String[3];
-                                taskNames[0] = Engine.canvas.helpLines[0];
-                                taskNames[1] = Engine.canvas.helpLines[1];
-                                taskNames[2] = Engine.canvas.helpLines[2];
+                                taskNames[0] = Engine.canvas.optionLabels[0];
+                                taskNames[1] = Engine.canvas.optionLabels[1];
+                                taskNames[2] = Engine.canvas.optionLabels[2];
                                 break;
                             case 2:
                                 taskNames = Draw.wrapText(Engine.canvas.readText("/help"), 100, Engine.canvas);
@@ -1209,7 +1209,7 @@ public class PlayerMenuScreen {
                             Network.selected = cursor;
                             Chooser chooser = new Chooser(game, Engine.canvas);
                             chooser.choose(Network.selected);
-                            taskNames[Network.selected] = Engine.canvas.helpLines[Network.selected];
+                            taskNames[Network.selected] = Engine.canvas.optionLabels[Network.selected];
                             chooser = null;
                         }
                         --subState;
@@ -1255,10 +1255,10 @@ public class PlayerMenuScreen {
         switch (state) {
             case -1:
                 int width = GameCanvas.font.stringWidth("\u4e00\u4e8c") + 100;
-                Draw.drawPanel(g, (Engine.canvas.width - width) / 2, 0, width, GameCanvas.lineHeight + 10, true, 3);
+                Draw.drawPanel(g, (Engine.canvas.screenWidth - width) / 2, 0, width, GameCanvas.fontHeight + 10, true, 3);
                 g.setColor(0x0);
-                g.drawString(menuLabels[menuIndex], (Engine.canvas.width - width) / 2 + 50, 5, 0);
-                Animation.draw(menuAnimation, g, Engine.canvas.width / 2, Engine.canvas.height / 2, introPhase, introTick / 3, false);
+                g.drawString(menuLabels[menuIndex], (Engine.canvas.screenWidth - width) / 2 + 50, 5, 0);
+                Animation.draw(menuAnimation, g, Engine.canvas.screenWidth / 2, Engine.canvas.screenHeight / 2, introPhase, introTick / 3, false);
 
                 // In the hub state, each animation frame shows for 3 ticks. Phase 6 is the opening
                 // and moves to phase 5. After phase 5 the phase becomes the selected menu index.
@@ -1292,7 +1292,7 @@ public class PlayerMenuScreen {
                 paintOptions(g);
                 break;
         }
-        Engine.drawFrame(g, 0);
+        Engine.drawHud(g, 0);
     }
 
     /**
@@ -1363,7 +1363,7 @@ public class PlayerMenuScreen {
         } else if (action.equals("Sử dụng")) {
             // If the last unit is used, the item may leave the list, so the cursor resets to 0
             // rather than point past its end.
-            if (selectedItem.amount == 1) {
+            if (selectedItem.count == 1) {
                 itemCursor = 0;
             }
             game.player.useConsumable(selectedItem);
@@ -1393,13 +1393,12 @@ public class PlayerMenuScreen {
             awaitingKey = true;
             subState++;
         } else if (action.equals("Giới thiệu cụ thể")) {
-            game.openSkillIntro(SkillUtil.describe(game.player, node), true);
+            game.showMessage(SkillUtil.describe(game.player, node));
         } else if (action.equals("Mua point")) {
             Network.request(10);
-        } else if (action.equals("Cộng")) {
-            // Only the first "Cộng" branch can ever match. It creates a fresh level-1 SkillItem
-            // and spends one point. Nodes with no required item and level 0 are also placed on the
-            // skill bar.
+        } else if (action.equals("Cộng") && game.player.skillItems[cursor] == null) {
+            // A skill not yet learned gets a fresh level-1 SkillItem and spends one point. Nodes
+            // with no required item and level 0 are also placed on the skill bar.
             if (game.player.skillPoints == 0) {
                 game.showMessage("Không có kỹ năng điểm");
             } else {
@@ -1425,7 +1424,7 @@ public class PlayerMenuScreen {
                     game.player.skillItems[cursor].level++;
                     game.skillBar.add(game.player.skillItems[cursor]);
                     if (node.requiredItem == -1 && node.level == 0) {
-                        game.skillBar.place(node.pos[0], node.pos[2]);
+                        game.skillBar.place(node.pos[0], node.pos[1]);
                         game.player.refreshSkills();
                     }
                     descLines = Draw.wrapText(SkillUtil.describe(game.player, node), 108, Engine.canvas);
@@ -1460,7 +1459,7 @@ public class PlayerMenuScreen {
     public void update() {
         switch (state) {
             case -1:
-                switch (GameCanvas.keyAction) {
+                switch (GameCanvas.keyCode) {
                     case 1:
                     case 4:
                     case 512:
@@ -1568,6 +1567,6 @@ public class PlayerMenuScreen {
         bigUIImage = null;
         uiBackground = null;
         closeOptions();
-        game.clearMenu();
+        game.resumeGame();
     }
 }
