@@ -22,7 +22,6 @@ public class ItemData {
         for (int t = 0; t < itemTypes.length; ++t) {
             // @type=name|@kind=k|@defs=n| then n rows @item=name|@price=p|@stack=s|@sale=0/1|@stats=..|
             ItemType type = new ItemType();
-            type.name = rows[r][0];
             type.kind = Integer.parseInt(rows[r][1]);
             type.defs = new ItemDef[Integer.parseInt(rows[r++][2])];
             for (int d = 0; d < type.defs.length; ++d, ++r) {

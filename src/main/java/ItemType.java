@@ -4,7 +4,6 @@
  */
 public class ItemType {
 
-    String name;
     int kind;
     ItemDef[] defs;
 }

@@ -766,6 +766,13 @@ public class ShopPanel
             switch (level)
             {
                 case 0:
+                    // Another tab starts at its first item, so the saved one is inside its list.
+                    if (savedCategory != selectedIndex)
+                    {
+                        savedItemIndex = 0;
+                        scrollOffset = 0;
+                    }
+
                     savedCategory = selectedIndex;
                     items = game.player.filterItems(savedCategory);
                     game.statusText = null;

@@ -104,6 +104,25 @@ public class ShopPanelTest extends GameTestBase {
     }
 
     @Test
+    public void c_anotherTabStartsAtItsFirstItem() {
+        Engine game = (Engine) canvas.screen;
+        game.player.addItem(new Item(2, 0));
+        game.player.addItem(new Item(3, 0));
+        game.npcIndex = 2;
+        press(FIRE);
+        press(RIGHT, 2);
+        press(FIRE);
+        press(RIGHT, 2);
+        assertEquals(2, getInt(game.activePanel, "savedItemIndex"));
+        press(BACK);
+        press(LEFT);
+        press(FIRE);
+        assertEquals(0, getInt(game.activePanel, "selectedIndex"));
+        assertEquals(ItemData.describe(find(game.player, 5, 0)), game.statusText);
+        press(BACK, 2);
+        assertNull(game.activePanel);
+    }
+    @Test
     public void b_sellPriceCountsOnlyFullStacksOfKindZero() {
         Engine game = (Engine) canvas.screen;
         ShopPanel panel = new ShopPanel(game, -1);
