@@ -109,7 +109,8 @@ public class Engine implements GameScreen {
             int width = GameCanvas.font.stringWidth(this.statusText);
             int x = 2;
             if (this.statusScrolls && width > canvas.screenWidth - 4) {
-                x -= tick * 2 % (width + canvas.screenWidth) - canvas.screenWidth / 2;
+                // runs in from the right edge and out at the left
+                x = canvas.screenWidth - tick * 2 % (width + canvas.screenWidth);
             }
             Draw.drawString(canvas, g, this.statusText, x, y + 1, 0);
         }

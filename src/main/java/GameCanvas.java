@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -75,7 +76,7 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             InputStream in = getClass().getResourceAsStream(path);
             byte[] buf = new byte[1024];
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             int n;
             while ((n = in.read(buf)) > 0) {
                 out.write(buf, 0, n);
