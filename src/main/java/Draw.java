@@ -101,7 +101,11 @@ public class Draw {
         if (cursor < 0) {
             cursor = 0;
         }
-        int top = highlight && cursor >= rows ? cursor - rows + 1 : highlight ? 0 : cursor;
+        int top = cursor;
+        if (highlight) {
+            // the highlighted row stays in view, on the last row once it is past the first screen
+            top = cursor >= rows ? cursor - rows + 1 : 0;
+        }
         int color = g.getColor();
         for (int i = 0; i < rows && top + i < lines.length; ++i) {
             if (highlight && top + i == cursor) {
