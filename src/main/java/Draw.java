@@ -176,11 +176,12 @@ public class Draw {
             drawString(canvas, g, lines[i], x + 5, y + 5 + i * lineH, 0);
         }
         int answerY = y + 5 + lines.length * lineH;
+        // Answer 1, yes, stands on the left, where the left key picks it.
         String[] answers = {"Kh\u00f4ng", "C\u00f3"};
         for (int i = 0; i < 2; ++i) {
-            g.drawString(answers[i], x + 20 + i * w / 2, answerY, 0);
+            g.drawString(answers[i], x + 20 + (1 - i) * w / 2, answerY, 0);
         }
-        return new int[]{x + 20 + cursor * w / 2 + GameCanvas.font.stringWidth(answers[cursor]) + 2, answerY + lineH / 2 + 4};
+        return new int[]{x + 20 + (1 - cursor) * w / 2 + GameCanvas.font.stringWidth(answers[cursor]) + 2, answerY + lineH / 2 + 4};
     }
 
     /**

@@ -9,18 +9,20 @@ public class SkillBar {
 
     Vector skills = new Vector();
     Vector places = new Vector();
+    int last;
 
-    /** Puts the skill on the bar, once. */
+    /** Puts the skill on the bar, once; place() then places it. */
     public void add(SkillItem skill) {
         if (!this.skills.contains(skill)) {
             this.skills.addElement(skill);
             this.places.addElement(null);
         }
+        this.last = this.skills.indexOf(skill);
     }
 
-    /** Places the skill added last at x, y of the bar. */
+    /** Places the skill of the latest add() at x, y of the bar. */
     public void place(int x, int y) {
-        this.places.setElementAt(new int[]{x, y}, this.places.size() - 1);
+        this.places.setElementAt(new int[]{x, y}, this.last);
     }
 
     /** Draws the placed skills: a box each with the skill's initial and level. */

@@ -65,7 +65,7 @@ public class ShopPanelTest extends GameTestBase {
         press(FIRE);
         assertArrayEquals(new String[]{"B\u00e1n", "Chi ti\u1ebft"}, (String[]) get(game.activePanel, "actionLabels"));
         press(FIRE);
-        press(DOWN);
+        press(LEFT);
         press(FIRE);
         assertEquals(232, game.player.gold);
         assertNull(find(game.player, 6, 0));
