@@ -159,29 +159,36 @@ public class Draw {
     }
 
     /**
+     * A box in the middle of the screen with the text wrapped in it and room for rows more lines
+     * below it. Returns the top of the first of those rows.
+     */
+    public static int drawMessageBox(Graphics g, String text, int rows) {
+        GameCanvas canvas = Engine.canvas;
+        String[] lines = wrapText(text, canvas.screenWidth - 50, canvas);
+        int lineH = GameCanvas.fontHeight + 2;
+        int h = (lines.length + rows) * lineH + 10;
+        int y = (canvas.screenHeight - h) / 2;
+        drawPanel(g, 20, y, canvas.screenWidth - 40, h, true, 3);
+        g.setColor(0);
+        for (int i = 0; i < lines.length; ++i) {
+            drawString(canvas, g, lines[i], 25, y + 5 + i * lineH, 0);
+        }
+        return y + 5 + lines.length * lineH;
+    }
+
+    /**
      * A question box in the middle of the screen with the answers "Không" (0) and "Có" (1).
      * Returns where the arrow of the cursor's answer goes.
      */
     public static int[] drawDialog(Engine game, String text, Graphics g, int cursor) {
-        GameCanvas canvas = Engine.canvas;
-        int w = canvas.screenWidth - 40;
-        String[] lines = wrapText(text, w - 10, canvas);
-        int lineH = GameCanvas.fontHeight + 2;
-        int h = (lines.length + 1) * lineH + 12;
-        int x = 20;
-        int y = (canvas.screenHeight - h) / 2;
-        drawPanel(g, x, y, w, h, true, 3);
-        g.setColor(0);
-        for (int i = 0; i < lines.length; ++i) {
-            drawString(canvas, g, lines[i], x + 5, y + 5 + i * lineH, 0);
-        }
-        int answerY = y + 5 + lines.length * lineH;
+        int answerY = drawMessageBox(g, text, 1);
+        int w = Engine.canvas.screenWidth - 40;
         // Answer 1, yes, stands on the left, where the left key picks it.
         String[] answers = {"Kh\u00f4ng", "C\u00f3"};
         for (int i = 0; i < 2; ++i) {
-            g.drawString(answers[i], x + 20 + (1 - i) * w / 2, answerY, 0);
+            g.drawString(answers[i], 40 + (1 - i) * w / 2, answerY, 0);
         }
-        return new int[]{x + 20 + (1 - cursor) * w / 2 + GameCanvas.font.stringWidth(answers[cursor]) + 2, answerY + lineH / 2 + 4};
+        return new int[]{40 + (1 - cursor) * w / 2 + GameCanvas.font.stringWidth(answers[cursor]) + 2, answerY + (GameCanvas.fontHeight + 2) / 2 + 4};
     }
 
     /**

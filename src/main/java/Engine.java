@@ -115,14 +115,7 @@ public class Engine implements GameScreen {
             Draw.drawString(canvas, g, this.statusText, x, y + 1, 0);
         }
         if (this.message != null) {
-            String[] lines = Draw.wrapText(this.message, canvas.screenWidth - 50, canvas);
-            int h = lines.length * (GameCanvas.fontHeight + 2) + 10;
-            int y = (canvas.screenHeight - h) / 2;
-            Draw.drawPanel(g, 20, y, canvas.screenWidth - 40, h, true, 3);
-            g.setColor(0);
-            for (int i = 0; i < lines.length; ++i) {
-                Draw.drawString(canvas, g, lines[i], 25, y + 5 + i * (GameCanvas.fontHeight + 2), 0);
-            }
+            Draw.drawMessageBox(g, this.message, 0);
         }
     }
 
