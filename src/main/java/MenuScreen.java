@@ -371,7 +371,7 @@ public class MenuScreen implements GameScreen {
                     g.setColor(0);
                     g.drawString("Music\uff1f", (this.canvas.screenWidth - GameCanvas.font.stringWidth("Music\uff1f")) / 2, this.canvas.screenHeight / 2, 0);
                     g.drawString("Yes", 0, this.canvas.screenHeight - GameCanvas.fontHeight, 0);
-                    g.drawString("L\u01b0u tr\u1eef kh\u00f4ng", this.canvas.screenWidth - GameCanvas.charWidth, this.canvas.screenHeight - GameCanvas.fontHeight, 0);
+                    g.drawString("No", this.canvas.screenWidth - GameCanvas.font.stringWidth("No"), this.canvas.screenHeight - GameCanvas.fontHeight, 0);
                     Animation.draw(this.questionAnim, g, this.canvas.screenWidth / 2, this.canvas.screenHeight / 2, 0, this.frame, false);
                     break;
                 }

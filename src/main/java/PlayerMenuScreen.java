@@ -437,10 +437,10 @@ public class PlayerMenuScreen {
                         }
                         // The grid shows 15 cells (3 rows of 5). Once the cursor is more than 14
                         // past scrollOffset, the view jumps to the row boundary that puts the
-                        // cursor on the last visible row. Example: cursor 17 gives (17-14)/5+1 =
+                        // cursor on the last visible row. Example: cursor 19 gives (19-15)/5+1 =
                         // 1, times 5 = 5, so the view shows items 5 to 19.
                         if (itemCursor - scrollOffset > 14) {
-                            scrollOffset = (itemCursor - 14) / 5 + 1;
+                            scrollOffset = (itemCursor - 15) / 5 + 1;
                             scrollOffset *= 5;
                         }
                     }
@@ -626,10 +626,10 @@ public class PlayerMenuScreen {
         g.fillRect(originX + 36, originY + 141, 116, 45);
         g.setColor(0xF5E2C1);
         g.fillRect(originX + 38, originY + 143, 112, 41);
-        g.setColor(0x493C33);
-        g.fillRect(originX + 38, originY + 40, 112, 93);
         g.setColor(0x645247);
         g.fillRect(originX + 36, originY + 38, 116, 97);
+        g.setColor(0x493C33);
+        g.fillRect(originX + 38, originY + 40, 112, 93);
 
         g.drawImage(skillPointImage, originX + 83, originY + 36, 0);
         Draw.drawText(g, numFont, originX + 132, originY + 41, String.valueOf(String.valueOf(game.player.skillPoints)).concat(""), 0, false);
@@ -1343,6 +1343,7 @@ public class PlayerMenuScreen {
         if (action.equals("Sắp xếp")) {
             game.player.sortAll();
             itemCursor = 0;
+            scrollOffset = 0;
             items = game.player.filterItems(tabIndex);
         } else if (action.equals("Trang bị")) {
             game.player.equipItem(selectedItem);
@@ -1361,10 +1362,11 @@ public class PlayerMenuScreen {
             menuOptions[1] = "Phím#";
             subState = 4;
         } else if (action.equals("Sử dụng")) {
-            // If the last unit is used, the item may leave the list, so the cursor resets to 0
-            // rather than point past its end.
+            // If the last unit is used, the item may leave the list, so the cursor and the view
+            // reset to 0 rather than point past its end.
             if (selectedItem.count == 1) {
                 itemCursor = 0;
+                scrollOffset = 0;
             }
             game.player.useConsumable(selectedItem);
             items = game.player.filterItems(tabIndex);

@@ -330,10 +330,9 @@ public class ShopPanel
             graphics.setColor(13746341);
             selectedItem = null;
 
-            for (int row = 0; row < 3; row++)
+            for (int row = 0; row < 3 && row + scrollOffset < items.size(); row++)
             {
-                // Always reads three rows. If a shop tab has fewer than three items for sale,
-                // elementAt throws.
+                // Reads up to three rows, fewer when a shop tab has fewer items for sale.
                 ItemDef itemDef = (ItemDef)items.elementAt(row + scrollOffset);
                 ItemData.drawItem(new Item(itemDef.typeId, itemDef.defId), graphics, panelX + 51, panelY + 63 + row * 21, false);
 

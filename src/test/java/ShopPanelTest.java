@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -122,6 +124,21 @@ public class ShopPanelTest extends GameTestBase {
         press(BACK, 2);
         assertNull(game.activePanel);
     }
+    @Test
+    public void d_aShopTabWithTwoItemsForSalePaints() {
+        Engine game = (Engine) canvas.screen;
+        ItemData.itemTypes[0].defs[2].forSale = false;
+        try {
+            game.npcIndex = 0;
+            press(FIRE);
+            game.render(Image.createImage(240, 320).getGraphics());
+            press(BACK);
+            assertNull(game.activePanel);
+        } finally {
+            ItemData.itemTypes[0].defs[2].forSale = true;
+        }
+    }
+
     @Test
     public void b_sellPriceCountsOnlyFullStacksOfKindZero() {
         Engine game = (Engine) canvas.screen;
