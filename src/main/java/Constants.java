@@ -6,5 +6,5 @@ public class Constants {
     /** the music volume, 0 to 100 */
     static int musicVolume = 20;
     /** the music track that plays during the game */
-    static byte volumeOption = 0;
+    static byte musicTrack = 0;
 }

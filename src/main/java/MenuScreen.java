@@ -511,9 +511,9 @@ public class MenuScreen implements GameScreen {
         this.introY = this.canvas.getHeight();
         this.startImgs[0] = Draw.loadImage(this.startImgs[0], "/menu/start1.png");
         this.startImgs[1] = Draw.loadImage(this.startImgs[1], "/menu/start2.png");
-        final String temp = this.canvas.readText("/intro");
+        final String text = this.canvas.readText("/intro");
         // The first character of the text resource is dropped.
-        this.introLines = Draw.wrapText(temp.substring(1, temp.length()), this.canvas.getWidth() - 10, Engine.canvas);
+        this.introLines = Draw.wrapText(text.substring(1, text.length()), this.canvas.getWidth() - 10, Engine.canvas);
         this.introMode = true;
     }
 
@@ -657,8 +657,8 @@ public class MenuScreen implements GameScreen {
                 break;
             }
             case 3: {
-                final String temp = this.canvas.readText("/help");
-                this.options = Draw.wrapText(temp.substring(1, temp.length()), this.canvas.screenWidth - 40, this.canvas);
+                final String text = this.canvas.readText("/help");
+                this.options = Draw.wrapText(text.substring(1, text.length()), this.canvas.screenWidth - 40, this.canvas);
                 break;
             }
             case 4: {

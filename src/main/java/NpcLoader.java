@@ -4,19 +4,19 @@ public class NpcLoader {
 
     public static void loadNpcs() {
         int i = 0;
-        int t1 = 0;
+        int pos = 0;
         String text = Engine.canvas.readText("/option/npc.txt");
         i = text.indexOf("=", text.indexOf("@count"));
         final int count = Integer.parseInt(text.substring(i + 1, text.indexOf("\r\n", i)));
         NpcLoader.npcs = new NpcInfo[count];
         for (int n = 0; n < count; ++n) {
-            t1 = text.indexOf("=", text.indexOf("@npc", i));
-            final String name = text.substring(t1 + 1, text.indexOf("|", t1));
-            t1 = text.indexOf("=", text.indexOf("@ani", t1));
-            final int aniId = Integer.parseInt(text.substring(t1 + 1, text.indexOf("|", t1)));
+            pos = text.indexOf("=", text.indexOf("@npc", i));
+            final String name = text.substring(pos + 1, text.indexOf("|", pos));
+            pos = text.indexOf("=", text.indexOf("@ani", pos));
+            final int aniId = Integer.parseInt(text.substring(pos + 1, text.indexOf("|", pos)));
             // i moves past this NPC's @imgHead value, so the next @npc search starts after the
             // current entry.
-            i = text.indexOf("=", text.indexOf("@imgHead", t1));
+            i = text.indexOf("=", text.indexOf("@imgHead", pos));
             final String headImage = text.substring(i + 1, text.indexOf("|", i));
             NpcLoader.npcs[n] = new NpcInfo();
             NpcLoader.npcs[n].name = name;

@@ -378,10 +378,10 @@ public class PlayerMenuScreen {
             int menuH = menuOptions.length * lineH + 6;
             Draw.drawPanel(g, originX + selX + 10, originY + selY + 10, menuW, menuH, true, 3);
             g.setColor(0x0);
-            for (int i5 = 0; i5 < menuOptions.length; i5++) {
-                g.drawString(menuOptions[i5], originX + selX + 15, originY + selY + 15 + i5 * lineH, 0);
-                if (i5 == cursor) {
-                    g.drawImage(Engine.arrowImage, originX + selX + menuW + (Engine.tick / 3) % 3, originY + selY + 15 + i5 * lineH, 0);
+            for (int i = 0; i < menuOptions.length; i++) {
+                g.drawString(menuOptions[i], originX + selX + 15, originY + selY + 15 + i * lineH, 0);
+                if (i == cursor) {
+                    g.drawImage(Engine.arrowImage, originX + selX + menuW + (Engine.tick / 3) % 3, originY + selY + 15 + i * lineH, 0);
                 }
             }
         }
@@ -677,19 +677,19 @@ public class PlayerMenuScreen {
             curY = pY + pH / 2;
             curX = pX + (pW + 42) / 2;
         } else if (subState == 1) {
-            int pannelW = GameCanvas.charWidth * 4 + 10;
-            int pannelH = (GameCanvas.fontHeight + 4) * menuOptions.length + 6;
-            int pannelX = pX + (pW - pannelW) / 2;
-            int pannelY = pY + (pH - pannelH) / 2;
+            int panelW = GameCanvas.charWidth * 4 + 10;
+            int panelH = (GameCanvas.fontHeight + 4) * menuOptions.length + 6;
+            int panelX = pX + (pW - panelW) / 2;
+            int panelY = pY + (pH - panelH) / 2;
 
-            Draw.drawPanel(g, pannelX, pannelY, pannelW, pannelH, true, 3);
+            Draw.drawPanel(g, panelX, panelY, panelW, panelH, true, 3);
             g.setColor(78, 143, 212);
 
             for (int i = 0; i < menuOptions.length; i++) {
-                g.drawString(menuOptions[i], pannelX + 5, pannelY + 5 + i * (GameCanvas.fontHeight + 4), 0);
+                g.drawString(menuOptions[i], panelX + 5, panelY + 5 + i * (GameCanvas.fontHeight + 4), 0);
             }
-            curY = pY + (pH - pannelH) / 2 + 5 + subCursor * (GameCanvas.fontHeight + 4) + 5;
-            curX = pX + (pW - pannelW) / 2 + pannelW / 3 * 2;
+            curY = pY + (pH - panelH) / 2 + 5 + subCursor * (GameCanvas.fontHeight + 4) + 5;
+            curX = pX + (pW - panelW) / 2 + panelW / 3 * 2;
         }
         g.drawImage(Engine.arrowImage, curX + Engine.tick / 3 % 3, curY, 0);
     }
@@ -917,10 +917,10 @@ public class PlayerMenuScreen {
                     id = taskIndexes[cursor];
                 }
                 if (id != -1) {
-                    StringBuffer reference = new StringBuffer("/option/taskintro/");
-                    reference.append(id);
-                    reference.append(".txt");
-                    String intro = Engine.canvas.readText(reference.toString());
+                    StringBuffer path = new StringBuffer("/option/taskintro/");
+                    path.append(id);
+                    path.append(".txt");
+                    String intro = Engine.canvas.readText(path.toString());
                     if (TaskData.tasks[id].requires != null) {
                         String progress = String.valueOf(String.valueOf(intro)).concat("Đã giết #");
 
@@ -1107,7 +1107,7 @@ public class PlayerMenuScreen {
                     // them.
                     Engine.sound.setVolume(volume);
                     if (musicOn) {
-                        Engine.sound.playMusic(Constants.volumeOption, -1);
+                        Engine.sound.playMusic(Constants.musicTrack, -1);
                     } else {
                         Engine.sound.playMusic((byte) -1, -1);
                     }
@@ -1447,11 +1447,11 @@ public class PlayerMenuScreen {
      * arrays are equal again, so a new move cannot start mid-slide.
      */
     public void moveToSkill() {
-        int[] resource = SkillUtil.slotOffset(cursor, pendingSkill.slot);
+        int[] offset = SkillUtil.slotOffset(cursor, pendingSkill.slot);
         currentPos[0] = targetPos[0];
         currentPos[1] = targetPos[1];
-        targetPos[0] += resource[0];
-        targetPos[1] += resource[1];
+        targetPos[0] += offset[0];
+        targetPos[1] += offset[1];
         cursor = pendingSkill.slot;
         selectedSkill = pendingSkill;
         descLines = Draw.wrapText(SkillUtil.describe(game.player, selectedSkill), 108, Engine.canvas);

@@ -116,15 +116,15 @@ public class ShopPanel
     }
 
     /**
-     * The flag picks the mode. True serves the shop screen, which resets the cursor on entry.
+     * isShop picks the mode. True serves the shop screen, which resets the cursor on entry.
      * False serves the bag, which restores the saved item and rebuilds the action menu. Any mode
      * that reaches level -1 closes the panel and resumes the game.
      */
-    public void changeLevel(int newLevel, boolean z)
+    public void changeLevel(int newLevel, boolean isShop)
     {
         level = newLevel;
 
-        if (z)
+        if (isShop)
         {
             if (level == 1)
             {
