@@ -133,13 +133,10 @@ public class PlayerMenuScreen {
             }
         }
 
-        Draw.drawText(g, this.numFont, this.originX + 94, this.originY + 43, String.valueOf(String.valueOf(game.player.gold)).concat(""), 1, false);
-        Draw.drawText(g, this.numFont, originX + 94, originY + 58, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.player.curHp))).append("/")
-                .append(game.player.maxHp))), 1, false);
-        Draw.drawText(g, numFont, originX + 94, originY + 73, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.player.curMp))).append("/")
-                .append(game.player.maxMp))), 1, false);
-        Draw.drawText(g, numFont, originX + 94, originY + 88, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.player.curSp))).append("/")
-                .append(game.player.maxSp))), 1, false);
+        Draw.drawText(g, this.numFont, this.originX + 94, this.originY + 43, String.valueOf(game.player.gold), 1, false);
+        Draw.drawText(g, this.numFont, originX + 94, originY + 58, game.player.curHp + "/" + game.player.maxHp, 1, false);
+        Draw.drawText(g, numFont, originX + 94, originY + 73, game.player.curMp + "/" + game.player.maxMp, 1, false);
+        Draw.drawText(g, numFont, originX + 94, originY + 88, game.player.curSp + "/" + game.player.maxSp, 1, false);
 
         if (subState == 0) {
             g.drawImage(Engine.arrowImage, originX + 83 + Engine.tick / 3 % 3, originY + 110 + 15 * cursor, 0);
@@ -309,12 +306,10 @@ public class PlayerMenuScreen {
                 // negative one already carries its '-' from String.valueOf.
                 if (diff > 0) {
                     Draw.drawText(g, numFont,  originX + 153, originY
-                            + 45 + 15 * i, "+"
-                            .concat(String.valueOf(String.valueOf(diff))), 1, false);
+                            + 45 + 15 * i, "+" + diff, 1, false);
                 } else if (diff < 0) {
                     Draw.drawText(g, numFont, originX + 153, originY
-                            + 45 + 15 * i, ""
-                            .concat(String.valueOf(String.valueOf(diff))), 1, false);
+                            + 45 + 15 * i, String.valueOf(diff), 1, false);
                 }
             }
         }
@@ -632,7 +627,7 @@ public class PlayerMenuScreen {
         g.fillRect(originX + 38, originY + 40, 112, 93);
 
         g.drawImage(skillPointImage, originX + 83, originY + 36, 0);
-        Draw.drawText(g, numFont, originX + 132, originY + 41, String.valueOf(String.valueOf(game.player.skillPoints)).concat(""), 0, false);
+        Draw.drawText(g, numFont, originX + 132, originY + 41, String.valueOf(game.player.skillPoints), 0, false);
 
         int pW = 112;
         int pH = 79;
@@ -922,16 +917,16 @@ public class PlayerMenuScreen {
                     path.append(".txt");
                     String intro = Engine.canvas.readText(path.toString());
                     if (TaskData.tasks[id].requires != null) {
-                        String progress = String.valueOf(String.valueOf(intro)).concat("Đã giết #");
+                        String progress = intro + "Đã giết #";
 
                         for (int i = 0; i < game.killCounts.length; i++) {
                             if (game.killCounts[i][0] == TaskData.tasks[id].requires[0]) {
-                                progress = String.valueOf(String.valueOf(progress)).concat(String.valueOf(String.valueOf(game.killCounts[i][1])));
+                                progress += game.killCounts[i][1];
                                 break;
                             }
                         }
 
-                        intro = String.valueOf(String.valueOf(progress)).concat("/ Chỉ có");
+                        intro = progress + "/ Chỉ có";
                     }
                     game.showMessage(intro);
                 } else {
@@ -1544,7 +1539,7 @@ public class PlayerMenuScreen {
             if (game.player.taskFlags[i] == 1) {
                 // Each id is stored as a decimal string and then parsed back to int below, so the
                 // Vector holds only Strings.
-                vector.addElement(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(i + TaskData.baseId))).append(""))));
+                vector.addElement(String.valueOf(i + TaskData.baseId));
             }
         }
         int number = vector.size();

@@ -356,7 +356,7 @@ public class ShopPanel
 
             if (selectedItem != null && level == 1)
             {
-                Draw.drawText(graphics, numImage, panelX + 121, panelY + 129, String.valueOf(String.valueOf(selectedItem.price)).concat(""), 0, false);
+                Draw.drawText(graphics, numImage, panelX + 121, panelY + 129, String.valueOf(selectedItem.price), 0, false);
                 String[] lines = Draw.wrapText(ItemData.describe(new Item(selectedItem.typeId, selectedItem.defId)), 110, Engine.canvas);
                 graphics.setClip(panelX + 39, panelY + 144, 112, 41);
                 graphics.setColor(0);
@@ -384,13 +384,13 @@ public class ShopPanel
 
             graphics.drawImage(cashImage, panelX + 63, panelY + 192, 0);
             graphics.drawRegion(cashImage, 0, 0, 28, 16, 2, panelX + 91, panelY + 192, 0);
-            String s = String.valueOf(String.valueOf(game.player.gold)).concat("");
+            String s = String.valueOf(game.player.gold);
             // Centre the gold figure on x + 91, taking 5 pixels per digit.
             Draw.drawText(graphics, numImage, panelX + 91 - s.length() * 5 / 2, panelY + 196, s, 0, false);
 
             if (level == 2)
             {
-                String text = String.valueOf(String.valueOf(new StringBuffer("Cho d\u00f9 \u0111\u1ec3 mua  #").append(selectedItem.name).append("/  ?")));
+                String text = "Cho d\u00f9 \u0111\u1ec3 mua  #" + selectedItem.name + "/  ?";
                 int[] pos = Draw.drawDialog(game, text, graphics, selectedIndex);
                 graphics.drawImage(Engine.arrowImage, pos[0] + Engine.tick / 3 % 3, pos[1] - 6, 0);
             }
@@ -430,7 +430,7 @@ public class ShopPanel
             // The price is read before removeItem, while savedItemIndex still refers to the sold
             // item.
             game.player.gold += getSellPrice(savedItemIndex);
-            game.showMessage(String.valueOf(String.valueOf(new StringBuffer("Nh\u1eadn").append(getSellPrice(savedItemIndex)).append("V\u00e0ng"))));
+            game.showMessage("Nh\u1eadn" + getSellPrice(savedItemIndex) + "V\u00e0ng");
             // Read the item again here, before savedItemIndex is changed below.
             Item item = (Item)items.elementAt(savedItemIndex);
 
@@ -487,7 +487,7 @@ public class ShopPanel
             }
             else
             {
-                confirmText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(itemDef.name))).append(getSellPrice(savedItemIndex)).append("Ch\u1eafc ch\u1eafn?")));
+                confirmText = itemDef.name + getSellPrice(savedItemIndex) + "Ch\u1eafc ch\u1eafn?";
             }
         }
     }
