@@ -500,7 +500,6 @@ public class MenuScreen implements GameScreen {
     void startInfo() {
         final int i = Draw.randomInt(MenuScreen.imageNames.length);
         this.introY = this.canvas.getHeight();
-        String s = "";
         this.introImg = Draw.loadImage(this.introImg, MenuScreen.imageNames[i]);
         this.url = MenuScreen.urls[i];
         this.introLines = Draw.wrapText(MenuScreen.textFiles[i], this.canvas.getWidth() - 20, Engine.canvas);
@@ -646,8 +645,8 @@ public class MenuScreen implements GameScreen {
                 break;
             }
             case 1: {
-                this.options = null;
-                (this.options = new String[3])[0] = this.canvas.optionLabels[0];
+                this.options = new String[3];
+                this.options[0] = this.canvas.optionLabels[0];
                 this.options[1] = this.canvas.optionLabels[1];
                 this.options[2] = this.canvas.optionLabels[2];
                 break;

@@ -513,7 +513,6 @@ public class PlayerMenuScreen {
                     // incremented below. The net effect leaves the screen in state 0, with no
                     // menu.
                     if (focusArea == 1) {
-                        selectedItem = null;
                         selectedItem = game.player.equipped[equipCursor];
                         if (selectedItem != null) {
                             menuOptions = new String[1];
@@ -1205,7 +1204,6 @@ public class PlayerMenuScreen {
                             Chooser chooser = new Chooser(game, Engine.canvas);
                             chooser.choose(Network.selected);
                             taskNames[Network.selected] = Engine.canvas.optionLabels[Network.selected];
-                            chooser = null;
                         }
                         --subState;
                     }
@@ -1351,7 +1349,6 @@ public class PlayerMenuScreen {
         } else if (action.equals("Chi tiết")) {
             game.showMessage(ItemData.describe(selectedItem));
         } else if (action.equals("Phím tắt")) {
-            menuOptions = null;
             menuOptions = new String[2];
             menuOptions[0] = "Phím*";
             menuOptions[1] = "Phím#";
@@ -1380,7 +1377,6 @@ public class PlayerMenuScreen {
     void applyNamedAction(String action) {
         SkillNode node = SkillUtil.skillAt(cursor);
         if (action.equals("Phím tắt")) {
-            menuOptions = null;
             menuOptions = new String[4];
             menuOptions[0] = "Phím 1";
             menuOptions[1] = "Phím 3";
@@ -1534,7 +1530,7 @@ public class PlayerMenuScreen {
      * before.
      */
     public void buildTaskList() {
-        Vector vector = new Vector<>();
+        Vector vector = new Vector();
         for (int i = 0; i < game.player.taskFlags.length; i++) {
             if (game.player.taskFlags[i] == 1) {
                 // Each id is stored as a decimal string and then parsed back to int below, so the
@@ -1552,7 +1548,6 @@ public class PlayerMenuScreen {
                 taskNames[j] = TaskData.tasks[taskIndexes[j]].name;
             }
         }
-        vector = null;
     }
 
     /**

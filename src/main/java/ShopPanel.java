@@ -149,14 +149,12 @@ public class ShopPanel
             else if (level == 0)
             {
                 selectedIndex = savedCategory;
-                level = 0;
             }
             else if (level == 2)
             {
                 // At level 2 the action menu is built for the item at savedItemIndex, so that
                 // index must be valid in items.
                 Item item = (Item)items.elementAt(savedItemIndex);
-                actionLabels = null;
 
                 // quest items (kind 3) cannot be sold
                 if (ItemData.itemTypes[item.typeId].kind != 3)
@@ -326,7 +324,6 @@ public class ShopPanel
                 graphics.fillRect(panelX + 49, panelY + 61 + row * 21, 19, 19);
             }
 
-            items.size();
             graphics.setColor(13746341);
             selectedItem = null;
 
