@@ -1269,19 +1269,19 @@ public class PlayerMenuScreen {
                     introTick = 0;
                 }
                 break;
-            case 0:
+            case MENU_STATS:
                 paintStats(g);
                 break;
-            case 1:
+            case MENU_INVENTORY:
                 paintInventory(g);
                 break;
-            case 2:
+            case MENU_SKILLS:
                 paintSkills(g);
                 break;
-            case 3:
+            case MENU_TASKS:
                 paintTasks(g);
                 break;
-            case 4:
+            case MENU_OPTIONS:
                 paintOptions(g);
                 break;
         }
@@ -1476,19 +1476,19 @@ public class PlayerMenuScreen {
                     case 4096:
                         state = menuIndex;
                         switch (menuIndex) {
-                            case 0:
+                            case MENU_STATS:
                                 loadBaseFonts();
                                 break;
-                            case 1:
+                            case MENU_INVENTORY:
                                 openInventory();
                                 break;
-                            case 2:
+                            case MENU_SKILLS:
                                 openSkills();
                                 break;
-                            case 3:
+                            case MENU_TASKS:
                                 openTasks();
                                 break;
-                            case 4:
+                            case MENU_OPTIONS:
                                 openOptions();
                                 break;
                         }
@@ -1505,19 +1505,19 @@ public class PlayerMenuScreen {
                     introTick = 0;
                 }
                 break;
-            case 0:
+            case MENU_STATS:
                 updateStats();
                 break;
-            case 1:
+            case MENU_INVENTORY:
                 updateInventory();
                 break;
-            case 2:
+            case MENU_SKILLS:
                 updateSkills();
                 break;
-            case 3:
+            case MENU_TASKS:
                 updateTasks();
                 break;
-            case 4:
+            case MENU_OPTIONS:
                 updateOptions();
                 break;
         }

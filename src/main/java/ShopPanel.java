@@ -40,13 +40,13 @@ public class ShopPanel
     {
         this.game = game;
         this.category = category;
-        level = 0;
+        level = LEVEL_CATEGORY;
 
         // A shop with a single tab has nothing to choose at level 0, so it opens straight on the
         // item list.
         if (this.category != NO_SELECTION && ItemData.shopTabs[this.category].length == 1)
         {
-            level = 1;
+            level = LEVEL_ITEM;
         }
 
         selectedIndex = 0;
@@ -69,7 +69,7 @@ public class ShopPanel
         cashImage = Draw.loadImage(cashImage, "/ui/cash.png");
         numImage = Draw.loadImage(numImage, "/ui/num.png");
 
-        if (category == -1)
+        if (category == NO_SELECTION)
         {
             selectOpImage = Draw.loadImage(selectOpImage, "/ui/package_op2.png");
             opImage = Draw.loadImage(opImage, "/ui/package_op.png");
@@ -126,12 +126,12 @@ public class ShopPanel
 
         if (isShop)
         {
-            if (level == 1)
+            if (level == LEVEL_ITEM)
             {
                 scrollOffset = 0;
                 selectedIndex = 0;
             }
-            else if (level == 0)
+            else if (level == LEVEL_CATEGORY)
             {
                 selectedIndex = savedCategory;
                 scrollOffset = 0;
@@ -141,16 +141,16 @@ public class ShopPanel
         {
             actionLabels = null;
 
-            if (level == 1)
+            if (level == LEVEL_ITEM)
             {
                 confirmText = null;
                 selectedIndex = savedItemIndex;
             }
-            else if (level == 0)
+            else if (level == LEVEL_CATEGORY)
             {
                 selectedIndex = savedCategory;
             }
-            else if (level == 2)
+            else if (level == LEVEL_ACTION)
             {
                 // At level 2 the action menu is built for the item at savedItemIndex, so that
                 // index must be valid in items.
@@ -204,7 +204,7 @@ public class ShopPanel
         int slotX = 0;
         int slotY = 0;
 
-        if (category == -1)
+        if (category == NO_SELECTION)
         {
             int size = items.size();
             graphics.setColor(0);
@@ -247,7 +247,7 @@ public class ShopPanel
 
             for (int row = 0; row < 5; row++)
             {
-                if (row == savedCategory && level == 0)
+                if (row == savedCategory && level == LEVEL_CATEGORY)
                 {
                     Draw.drawCell(graphics, selectOpImage, panelX + 33 + 20 * row, panelY + 35, 28, 28, row);
                 }
@@ -257,13 +257,13 @@ public class ShopPanel
                 }
             }
 
-            if (level == 1)
+            if (level == LEVEL_ITEM)
             {
                 graphics.setColor(11992832);
                 graphics.drawRect(panelX + slotX, panelY + slotY, 22, 22);
                 graphics.drawRect(panelX + slotX + 1, panelY + slotY + 1, 20, 20);
             }
-            else if (level == 2)
+            else if (level == LEVEL_ACTION)
             {
                 int boxX = slotX + (panelX + 10);
                 int boxY = slotY + (panelY + 10);
@@ -335,7 +335,7 @@ public class ShopPanel
 
                 // selectedItem is set only while painting, so buyItem and the level-2 dialog
                 // depend on a paint having happened at level 1.
-                if (row + scrollOffset == savedItemIndex && level != 0)
+                if (row + scrollOffset == savedItemIndex && level != LEVEL_CATEGORY)
                 {
                     selectedItem = itemDef;
                     graphics.setColor(11992832);
@@ -351,7 +351,7 @@ public class ShopPanel
 
             graphics.drawImage(priceImage, panelX + 78, panelY + 124, 0);
 
-            if (selectedItem != null && level == 1)
+            if (selectedItem != null && level == LEVEL_ITEM)
             {
                 Draw.drawText(graphics, numImage, panelX + 121, panelY + 129, String.valueOf(selectedItem.price), 0, false);
                 String[] lines = Draw.wrapText(ItemData.describe(new Item(selectedItem.typeId, selectedItem.defId)), 110, Engine.canvas);
@@ -385,7 +385,7 @@ public class ShopPanel
             // Centre the gold figure on x + 91, taking 5 pixels per digit.
             Draw.drawText(graphics, numImage, panelX + 91 - s.length() * 5 / 2, panelY + 196, s, 0, false);
 
-            if (level == 2)
+            if (level == LEVEL_ACTION)
             {
                 String text = "Cho d\u00f9 \u0111\u1ec3 mua  #" + selectedItem.name + "/  ?";
                 int[] pos = Draw.drawDialog(game, text, graphics, selectedIndex);
@@ -519,13 +519,13 @@ public class ShopPanel
 
     public void handleInput()
     {
-        if (category == -1)
+        if (category == NO_SELECTION)
         {
             switch (GameCanvas.keyCode)
             {
                 case 1:
                 case 512:
-                    if (level == 0)
+                    if (level == LEVEL_CATEGORY)
                     {
                         selectedIndex--;
 
@@ -534,7 +534,7 @@ public class ShopPanel
                             selectedIndex = 4;
                         }
                     }
-                    else if (level == 1)
+                    else if (level == LEVEL_ITEM)
                     {
                         // Up moves a row. From the first row it jumps to item 0 rather than
                         // wrapping.
@@ -556,7 +556,7 @@ public class ShopPanel
 
                         savedItemIndex = selectedIndex;
                     }
-                    else if (level == 2)
+                    else if (level == LEVEL_ACTION)
                     {
                         selectedIndex--;
 
@@ -574,7 +574,7 @@ public class ShopPanel
 
                 case 2:
                 case 32768:
-                    if (level == 0)
+                    if (level == LEVEL_CATEGORY)
                     {
                         selectedIndex++;
 
@@ -583,7 +583,7 @@ public class ShopPanel
                             selectedIndex = 0;
                         }
                     }
-                    else if (level == 1)
+                    else if (level == LEVEL_ITEM)
                     {
                         // Down moves a whole row of 5. On the last partial row it clamps to the
                         // final item, so the selection never passes items.size() - 1.
@@ -607,7 +607,7 @@ public class ShopPanel
 
                         savedItemIndex = selectedIndex;
                     }
-                    else if (level == 2)
+                    else if (level == LEVEL_ACTION)
                     {
                         selectedIndex++;
 
@@ -625,7 +625,7 @@ public class ShopPanel
 
                 case 4:
                 case 2048:
-                    if (level == 0)
+                    if (level == LEVEL_CATEGORY)
                     {
                         selectedIndex--;
 
@@ -634,7 +634,7 @@ public class ShopPanel
                             selectedIndex = 4;
                         }
                     }
-                    else if (level == 1)
+                    else if (level == LEVEL_ITEM)
                     {
                         if (selectedIndex > 0)
                         {
@@ -648,7 +648,7 @@ public class ShopPanel
 
                         savedItemIndex = selectedIndex;
                     }
-                    else if (level == 2)
+                    else if (level == LEVEL_ACTION)
                     {
                         selectedIndex--;
 
@@ -666,7 +666,7 @@ public class ShopPanel
 
                 case 8:
                 case 8192:
-                    if (level == 0)
+                    if (level == LEVEL_CATEGORY)
                     {
                         selectedIndex++;
 
@@ -675,7 +675,7 @@ public class ShopPanel
                             selectedIndex = 0;
                         }
                     }
-                    else if (level == 1)
+                    else if (level == LEVEL_ITEM)
                     {
                         if (selectedIndex < items.size() - 1)
                         {
@@ -689,7 +689,7 @@ public class ShopPanel
 
                         savedItemIndex = selectedIndex;
                     }
-                    else if (level == 2)
+                    else if (level == LEVEL_ACTION)
                     {
                         selectedIndex++;
 
@@ -717,7 +717,7 @@ public class ShopPanel
                             sellItem(pendingAction);
                         }
 
-                        changeLevel(1, false);
+                        changeLevel(LEVEL_ITEM, false);
 
                         // Once the last item of a tab is sold, fall back to tab selection so the
                         // level-1 code never indexes an empty list.
@@ -731,13 +731,13 @@ public class ShopPanel
                     {
                         // handleAction must run before the level increases, since it reads
                         // actionLabels and savedItemIndex for the current choice.
-                        if (level == 2)
+                        if (level == LEVEL_ACTION)
                         {
                             handleAction(actionLabels[selectedIndex]);
                         }
 
                         // An empty tab stays at tab selection.
-                        if (level == 0 && items.size() == 0)
+                        if (level == LEVEL_CATEGORY && items.size() == 0)
                         {
                             break;
                         }
@@ -761,7 +761,7 @@ public class ShopPanel
             // highlighted icon.
             switch (level)
             {
-                case 0:
+                case LEVEL_CATEGORY:
                     // Another tab starts at its first item, so the saved one is inside its list.
                     if (savedCategory != selectedIndex)
                     {
@@ -774,12 +774,12 @@ public class ShopPanel
                     game.statusText = null;
                     break;
 
-                case 1:
+                case LEVEL_ITEM:
                     // The tab is never empty here: fire on an empty tab stays at tab selection.
                     game.showStatus(ItemData.describe((Item)items.elementAt(selectedIndex)), true);
                     break;
 
-                case 2:
+                case LEVEL_ACTION:
                     game.statusText = null;
                     break;
             }
@@ -805,7 +805,7 @@ public class ShopPanel
                 case 16:
                 case 32:
                 case 4096:
-                    if (level == 2)
+                    if (level == LEVEL_ACTION)
                     {
                         // Option 1 buys. Both answers then return to the item list with the cursor
                         // reset.
@@ -833,7 +833,7 @@ public class ShopPanel
 
             switch (level)
             {
-                case 0:
+                case LEVEL_CATEGORY:
                     // Tab selection wraps around both ends. Each change rebuilds the for-sale list
                     // straight away.
                     if (selectedIndex >= ItemData.shopTabs[category].length)
@@ -849,7 +849,7 @@ public class ShopPanel
                     savedCategory = selectedIndex;
                     break;
 
-                case 1:
+                case LEVEL_ITEM:
                     textScroll = 0;
 
                     // Items are clamped, not wrapped. The first branch relies on the list not
@@ -876,7 +876,7 @@ public class ShopPanel
                     savedItemIndex = selectedIndex;
                     break;
 
-                case 2:
+                case LEVEL_ACTION:
                     // The buy confirmation has two options, 0 and 1, and the choice wraps between
                     // them.
                     if (selectedIndex < 0)
