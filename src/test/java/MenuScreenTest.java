@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
-/** The main menu's jobs; exit runs last, as it ends the MIDlet. */
+/** The main menu's items; exit runs last, as it ends the MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuScreenTest extends GameTestBase {
 

@@ -5,7 +5,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
-/** The player menu's jobs, each from the play screen; the options' return to the main menu runs last. */
+/** The player menu's pages, each from the play screen; the options' return to the main menu runs last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayerMenuScreenTest extends GameTestBase {
 
