@@ -124,6 +124,7 @@ public class ShopPanelTest extends GameTestBase {
         press(BACK, 2);
         assertNull(game.activePanel);
     }
+
     @Test
     public void d_aShopTabWithTwoItemsForSalePaints() {
         Engine game = (Engine) canvas.screen;
